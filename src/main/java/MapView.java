@@ -15,7 +15,7 @@ public class MapView
     
     public boolean stuck;
     public Maze map;
-    public GameCanvas game;
+    public MainCanvas game;
     public Unit level;
     public Rect cursor;
     public int boxWidth;
@@ -80,7 +80,7 @@ public class MapView
             this.screenY = shiftY + this.scrollY;
             // In states 0x26 and 0x27 the screen is not cleared, so earlier drawing stays under
             // the maze.
-            if (this.game.state != 0x26 && this.game.state != 0x27) {
+            if (this.game.gameState != 0x26 && this.game.gameState != 0x27) {
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 208);
@@ -109,7 +109,7 @@ public class MapView
                 // Right after state 36, homeUnit is pinned to this marker in absolute screen
                 // pixels, because the current translation is added. Which marker it gets depends
                 // on the state and on levelIndexLimit against stage.
-                if (this.game.lastState == 36 && ((this.game.state == 38 && this.game.levelIndexLimit < this.map.stage) || (this.game.state == 39 && this.game.levelIndexLimit > this.map.stage))) {
+                if (this.game.lastState == 36 && ((this.game.gameState == 38 && this.game.levelIndexLimit < this.map.stage) || (this.game.gameState == 39 && this.game.levelIndexLimit > this.map.stage))) {
                     this.game.homeUnit.setPosition((short)(startX + graphics.getTranslateX()), (short)(startY + graphics.getTranslateY()));
                 }
             }
@@ -128,16 +128,16 @@ public class MapView
                 this.map.background.setTransform(8192);
                 this.game.cursor.setPosition((short)exitX, (short)exitY);
                 this.map.background.drawTransformed(graphics, this.game.cursor);
-                if (this.game.lastState == 36 && ((this.game.state == 38 && this.game.levelIndexLimit >= this.map.stage) || (this.game.state == 39 && this.game.levelIndexLimit < this.map.stage))) {
+                if (this.game.lastState == 36 && ((this.game.gameState == 38 && this.game.levelIndexLimit >= this.map.stage) || (this.game.gameState == 39 && this.game.levelIndexLimit < this.map.stage))) {
                     this.game.homeUnit.setPosition((short)(exitX + graphics.getTranslateX()), (short)(exitY + graphics.getTranslateY()));
                 }
             }
             // Only the first monsterIndex entries are drawn, and entries with a negative third
             // value are skipped.
-            for (int i = 0; i < this.game.monsterIndex; ++i) {
-                if (this.game.boxPositions[i][2] >= 0) {
-                    final int drawX = this.game.boxPositions[i][0] * Maze.halfWidth + this.scrollX + MapView.cursorOffsetX;
-                    final int drawY = this.game.boxPositions[i][1] * Maze.halfHeight + this.scrollY + MapView.cursorOffsetY;
+            for (int i = 0; i < this.game.bonusCount; ++i) {
+                if (this.game.bonuses[i][2] >= 0) {
+                    final int drawX = this.game.bonuses[i][0] * Maze.halfWidth + this.scrollX + MapView.cursorOffsetX;
+                    final int drawY = this.game.bonuses[i][1] * Maze.halfHeight + this.scrollY + MapView.cursorOffsetY;
                     if (drawX + MapView.cursorOffsetX >= 0 && drawY + MapView.cursorOffsetY >= 0 && drawX < 176 && drawY < 208) {
                         this.game.labelSprite.drawClipped(graphics, drawX, drawY);
                     }
@@ -149,8 +149,8 @@ public class MapView
                 if (this.game.itemList[j] != null && this.game.itemList[j].tilePos.top <= this.level.tilePos.top) {
                     final int drawX = this.game.itemList[j].pos.left + this.scrollX + this.game.itemList[j].offsetX;
                     final int drawY = this.game.itemList[j].pos.top + this.scrollY + this.game.itemList[j].offsetY;
-                    if (drawX + this.game.getUnitWidth(this.game.itemList[j], 0, 0) > 0 && drawY + this.game.getUnitHeight(this.game.itemList[j], 0, 0) > 0 && drawX < 176 && drawY < 208) {
-                        this.game.itemList[j].drawAt(graphics, drawX, drawY);
+                    if (drawX + this.game.spriteWidth(this.game.itemList[j], 0, 0) > 0 && drawY + this.game.spriteHeight(this.game.itemList[j], 0, 0) > 0 && drawX < 176 && drawY < 208) {
+                        this.game.itemList[j].paintPreview(graphics, drawX, drawY);
                     }
                 }
             }
@@ -158,7 +158,7 @@ public class MapView
             // the step count. The cell[5] != 0 test also keeps the divisions below from dividing
             // by zero.
             for (int k = 0; k < 10; ++k) {
-                final short[] cell = (short[])this.game.cellState[k];
+                final short[] cell = (short[])this.game.bossActive[k];
                 if (cell[5] != 0) {
                     if (cell[6] == 1 && cell[4] <= cell[5]) {
                         final short dir = cell[3];
@@ -182,7 +182,7 @@ public class MapView
             // In the opposite combination to line 100, the unit is clipped to the area left of and
             // above the exit marker's far corner. The caller's clip is saved and restored around
             // it.
-            if (this.game.lastState == 36 && ((this.game.state == 39 && this.game.levelIndexLimit < this.map.stage) || (this.game.state == 38 && this.game.levelIndexLimit > this.map.stage))) {
+            if (this.game.lastState == 36 && ((this.game.gameState == 39 && this.game.levelIndexLimit < this.map.stage) || (this.game.gameState == 38 && this.game.levelIndexLimit > this.map.stage))) {
                 final int exitScreenX = this.scrollX + this.map.exitRow * Maze.halfWidth + 3 + graphics.getTranslateX();
                 int exitScreenY;
                 if (this.map.exitCol % 2 == 1) {
@@ -206,8 +206,8 @@ public class MapView
                 if (this.game.itemList[l] != null && this.game.itemList[l].tilePos.top > this.level.tilePos.top) {
                     final int drawX = this.game.itemList[l].pos.left + this.scrollX + this.game.itemList[l].offsetX;
                     final int drawY = this.game.itemList[l].pos.top + this.scrollY + this.game.itemList[l].offsetY;
-                    if (drawX + this.game.getUnitWidth(this.game.itemList[l], 0, 0) > 0 && drawY + this.game.getUnitHeight(this.game.itemList[l], 0, 0) > 0 && drawX < 176 && drawY < 208) {
-                        this.game.itemList[l].drawAt(graphics, drawX, drawY);
+                    if (drawX + this.game.spriteWidth(this.game.itemList[l], 0, 0) > 0 && drawY + this.game.spriteHeight(this.game.itemList[l], 0, 0) > 0 && drawX < 176 && drawY < 208) {
+                        this.game.itemList[l].paintPreview(graphics, drawX, drawY);
                     }
                 }
             }
@@ -225,7 +225,7 @@ public class MapView
      * Binds the view to a unit at tile (n, n2) and places it in pixels. It also resets the
      * drawn-region bounds, so the next animate does a full drawMaze.
      */
-    public void open(final int n, final int n2, final Unit level, final GameCanvas game) {
+    public void open(final int n, final int n2, final Unit level, final MainCanvas game) {
         this.level = level;
         this.game = game;
         this.map = null;
@@ -248,7 +248,7 @@ public class MapView
         this.spacingX = (Maze.cellWidth - this.level.sprite.getHeight() * 2) / 3;
         this.spacingY = (Maze.cellHeight - this.level.sprite.getWidth() * 2) / 3 - this.level.sprite.getWidth() / 4;
         this.level.pending = 0;
-        this.level.anchor = this;
+        this.level.portal = this;
         this.level.setMarked(true);
         // -1 maxima mean nothing has been drawn yet. The minima start at the grid sizes so any
         // real cell is smaller. Rows are bounded by gridWidth and columns by gridHeight.

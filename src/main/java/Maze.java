@@ -49,7 +49,7 @@ public class Maze {
 	public byte[][] wallGrid;
 	public byte[][] expandedGrid;
 	public Sprite[] postSprites;
-	public GameCanvas game;
+	public MainCanvas game;
 	public Sprite[] tileSprites;
 	public Sprite background;
 	public byte gridWidth = 0;
@@ -85,7 +85,7 @@ public class Maze {
 		tileOrder = new byte[]{0,3,14,2,13,12,8,10,7,9,11,4,1,5,6};
 		spriteOrder = new byte[]{0,3,14,2,13,12,8,10,7,9,11,4,1,5,6};
 	}
-	public Maze(GameCanvas g) {
+	public Maze(MainCanvas g) {
 		game = g;
 	}
 
@@ -103,7 +103,7 @@ public class Maze {
 
 			// Sheets are loaded by number. bestLevel 0 gives "155", "156" and "157", and each
 			// level adds 3.
-			Image tileSheet = game.dialogManager.loadImage("" + (154 + (game.bestLevel*3+1)));
+			Image tileSheet = game.dialogManager.loadCachedImage("" + (154 + (game.bestLevel*3+1)));
 			
 			game.advanceProgress(1);
 			// Each frame is 36x36 at x = tileOrder[s] * 36. For example, s = 2 reads column 14 at
@@ -115,11 +115,11 @@ public class Maze {
 			}
 			Image postSheet = null;
 
-			postSprites[vertWallIndex] = Sprite.create(game.dialogManager.loadImage("" + (155 + (game.bestLevel*3+1))), (short) 0,
+			postSprites[vertWallIndex] = Sprite.create(game.dialogManager.loadCachedImage("" + (155 + (game.bestLevel*3+1))), (short) 0,
 					(short) 0, (short) baseWidth, (short) cellHeight);
 			game.advanceProgress(1);
 
-			postSprites[horizWallIndex] = Sprite.create(game.dialogManager.loadImage("" + (156 + (game.bestLevel*3+1))), (short) 0,
+			postSprites[horizWallIndex] = Sprite.create(game.dialogManager.loadCachedImage("" + (156 + (game.bestLevel*3+1))), (short) 0,
 					(short) 0, (short) cellWidth, (short) baseHeight);
 
 			// Each level uses its own 22-pixel ground frame. For example, bestLevel 2 starts at x
@@ -181,15 +181,15 @@ public class Maze {
 			for (int s = 0; s < 15; ++s) {
 				// getImage() must run before release(), because release() clears the image
 				// reference.
-				game.dialogManager.releaseImage(tileSprites[s].getImage());
+				game.dialogManager.removeImage(tileSprites[s].getImage());
 				tileSprites[s].release();
 				tileSprites[s] = null;
 			}
 			tileSprites = null;
 			postSprites[0].release();
-            game.dialogManager.releaseImage(postSprites[0].getImage());
+            game.dialogManager.removeImage(postSprites[0].getImage());
             postSprites[1].release();
-            game.dialogManager.releaseImage(postSprites[1].getImage());
+            game.dialogManager.removeImage(postSprites[1].getImage());
 			postSprites = null;
 
 		} catch (Exception e) {
@@ -461,7 +461,7 @@ for(int i=1;i<=gridWidth*scale;++i)
 
 		// Every stage before the level's last gets an exit marked 2|4|8|64, and its neighbours get
 		// bits 8 and 2. The last stage marks only 4|64.
-		if(stage < game.levelConfig.levels[game.bestLevel][0]-1)
+		if(stage < game.dataTable.mapLayers[game.bestLevel][0]-1)
 		{
 			if (isExpandedInside(exitRow, exitCol - 1))
 			expandedGrid[exitRow][exitCol - 1] |= 8;
@@ -696,7 +696,7 @@ for(int i=1;i<=gridWidth*scale;++i)
 		(gridHeight*cellWidth-cellWidth/2)/(gridHeight*stepX - wallWidth / 2);
 		int n=(gridWidth*cellHeight-cellHeight/2)/
 		(gridWidth*stepY - wallHeight / 2);
-		g.fillRect((game.player.position.left)/m, (game.player.position.top)/n, 2, 2);			
+		g.fillRect((game.player.pos.left)/m, (game.player.pos.top)/n, 2, 2);			
 
 		g.translate(ox, oy);
 		g.setClip(cx, cy, ww, wh);

@@ -61,7 +61,7 @@ public class ResourceLoader
     
     boolean loading;
     private Sound sound;
-    public GameCanvas game;
+    public MainCanvas game;
     private volatile int lastSoundPriority;
     
     public ResourceLoader() {
@@ -81,9 +81,9 @@ public class ResourceLoader
      * here with loading still true.
      */
     public void load() throws IOException {
-        this.game.dialogManager.loadResource(300);
+        this.game.dialogManager.checkResource(300);
         this.loading = true;
-        final DataInputStream data = new DataInputStream(new ByteArrayInputStream(this.game.dialogManager.buffer));
+        final DataInputStream data = new DataInputStream(new ByteArrayInputStream(this.game.dialogManager.tempData));
         this.game.setLoadingStage(2);
         this.title = this.readString(data);
         this.tileNames = this.readStringTable(data, 262, 8, 1);

@@ -185,10 +185,10 @@ public class TM extends MIDlet implements CommandListener
 			bais = new ByteArrayInputStream(raw);
 			DataInputStream dis = new DataInputStream(bais);
 			
-			canvas.difficulty   = dis.readByte();
+			canvas.bestLevel   = dis.readByte();
 			canvas.stage = dis.readInt();
 			canvas.scrollX = dis.readInt();
-			canvas.gold = dis.readLong();
+			canvas.score = dis.readLong();
 			canvas.moveCount = dis.readInt();
 			canvas.mode2 = dis.readByte();
 			
@@ -206,16 +206,15 @@ public class TM extends MIDlet implements CommandListener
 				canvas.inventory.addElement(temp);
 			}
 			canvas.player.layer = dis.readByte();
-			canvas.player.tileOffset = dis.readByte();
+			canvas.player.fliptiles = dis.readByte();
 			canvas.player.side = dis.readChar();
 			canvas.player.pos.left = dis.readShort();
 			canvas.player.pos.top = dis.readShort();
-			// health and stepSize are stored as single bytes, so values outside -128..127 do not
-			// survive a save.
-			canvas.player.health = (short)dis.readByte();
+			// stepSize is stored as a single byte, so values outside -128..127 do not survive a save.
+			canvas.player.hitPoints = dis.readShort();
 			canvas.player.dir = dis.readByte();
 			canvas.player.pending = dis.readByte();
-			canvas.player.stepSize = (short)dis.readByte();
+			canvas.player.speed = (short)dis.readByte();
 			canvas.player.index = dis.readByte();
 			canvas.keyFlag = dis.readBoolean();
 			// The target is set to the loaded position so the player starts at rest.
@@ -292,10 +291,10 @@ public class TM extends MIDlet implements CommandListener
 			dos.writeUTF(name);
 			baosTemp = new ByteArrayOutputStream();
 			dosTemp = new DataOutputStream(baosTemp);
-			dosTemp.writeByte(canvas.difficulty);
+			dosTemp.writeByte(canvas.bestLevel);
 			dosTemp.writeInt(canvas.stage);
 			dosTemp.writeInt(canvas.scrollX);
-			dosTemp.writeLong(canvas.gold);
+			dosTemp.writeLong(canvas.score);
 			dosTemp.writeInt(canvas.moveCount);
 			dosTemp.writeByte(canvas.mode2);
 			for (int i = 0; i < canvas.flagBits.length; i++) {
@@ -314,14 +313,14 @@ public class TM extends MIDlet implements CommandListener
 			}
 			
 			dosTemp.writeByte(canvas.player.layer);
-			dosTemp.writeByte(canvas.player.tileOffset);
+			dosTemp.writeByte(canvas.player.fliptiles);
 			dosTemp.writeChar(canvas.player.side);
 			dosTemp.writeShort(canvas.player.pos.left);
 			dosTemp.writeShort(canvas.player.pos.top);
-			dosTemp.writeByte((byte)canvas.player.health);
+			dosTemp.writeShort(canvas.player.hitPoints);
 			dosTemp.writeByte(canvas.player.dir);
 			dosTemp.writeByte(canvas.player.pending);
-			dosTemp.writeByte((byte)canvas.player.stepSize);
+			dosTemp.writeByte((byte)canvas.player.speed);
 			dosTemp.writeByte(canvas.player.index);
 			dosTemp.writeBoolean(canvas.keyFlag);
 			dosTemp.writeLong(canvas.lastTick);

@@ -104,7 +104,7 @@ public class Unit {
   public boolean               checked;
   public int                 flags;
   public byte            fliptiles;
-  public Engine          game;
+  public MainCanvas      game;
   public byte               dir;
   public byte        pending;
   public Rect               tilePos;
@@ -123,7 +123,7 @@ public class Unit {
   public int      offsetX, offsetY;
   byte [] candidates;
 
-  public Unit( Engine engine_ ) {
+  public Unit( MainCanvas engine_ ) {
     pos        = new Rect();
     targetPos  = new Rect();
     tilePos    = new Rect();
@@ -175,8 +175,8 @@ public class Unit {
         // 9-pixel sprite in a 24-pixel cell gives (24 - 18) / 3 = 2 before the portal shift.
         offsetX  = ( Maze.cellWidth - sprite.getHeight()*2 ) / 3;
         offsetY  = ( Maze.cellHeight - sprite.getWidth()*2 ) / 3 - sprite.getWidth() / 4;
-        offsetX -= portal.layer;
-        offsetY -= portal.pending;
+        offsetX -= portal.spacingX;
+        offsetY -= portal.spacingY;
       }
     }
   }
@@ -397,7 +397,7 @@ public class Unit {
   public int getFrameCount() {
     if ( isActive() ) {
       // Example: index 2, three variants and fliptiles 1 read row 7.
-      return game.dataTable.variantStats[ fliptiles + index * game.dataTable.variants[ 0 ].length ][ 4 ];
+      return game.dataTable.frameData[ fliptiles + index * game.dataTable.classNames[ 0 ].length ][ 4 ];
     }
     return game.dataTable.unitStats[ index ][ 5 ];
   }
@@ -412,14 +412,14 @@ public class Unit {
           boolean consumed = true;
           switch ( type ) {
             case 10:
-              game.reward = game.dataTable.rewardRanges[ game.levelIndex ][ 0 ];
+              game.reward = game.dataTable.animationData[ game.bestLevel ][ 0 ];
               // rewardRanges[level][1] is used as a modulus and must be non-zero. Example: base 4,
               // range 6 and a roll of 3 give (4 + 3) * 5 = 35.
-              game.reward += Math.abs( game.nextRandom() % game.dataTable.rewardRanges[ game.levelIndex ][ 1 ] );
+              game.reward += Math.abs( game.nextRandom() % game.dataTable.animationData[ game.bestLevel ][ 1 ] );
               game.reward *= 5;
               game.score += ( long ) game.reward;
-              game.message = new StringBuffer().append( game.dataTable.messages[ 0 ][ 0 ] ).append( game.reward )
-                  .append( game.dataTable.messages[ 1 ][ 0 ] ).toString();
+              game.message = new StringBuffer().append( game.dataTable.dialogTexts[ 0 ][ 0 ] ).append( game.reward )
+                  .append( game.dataTable.dialogTexts[ 1 ][ 0 ] ).toString();
               break;
             default:
               consumed = game.collectBonus( game.bonuses[ i ][ 2 ], game.bonuses[ i ][ 3 ] );
@@ -471,20 +471,20 @@ public class Unit {
   }
   public void paintLabel( Graphics g ) {
     if ( frame <= frameTotal ) {
-      game.buttonSprites.add( button.getCurrent()  );
+      game.buttonSprites.setCurrent( button.getCurrent()  );
       game.buttonSprites.draw( g, game.cursor );
     }
     if ( !isActive() && game.player.layer == 1 && !show ) {
       short cX = game.cursor.left, cY = game.cursor.top;
-        int  h = game.itemList.get(actionDir + 4).size();
-        int  w = game.itemList.get(actionDir + 4).getWidth();
+        int  h = game.slideSprites.get(actionDir + 4).getHeight();
+        int  w = game.slideSprites.get(actionDir + 4).getWidth();
         int  ww = game.spriteWidth ( this, 0, 0 );
         int  hh = game.spriteHeight( this, 0, 0 ) ;
         cY += (hh-h) / 2 ;
         cX += (ww-w) / 2 ;
-        game.itemList.setCurrent( actionDir + 4 );
+        game.slideSprites.setCurrent( actionDir + 4 );
         game.cursor2.setPosition( ( short ) cX, ( short ) cY );
-        game.itemList.draw( g, game.cursor2 );
+        game.slideSprites.draw( g, game.cursor2 );
     }
     int w, h;
     if ( isActive() ) { w = sprite.getHeight() ; h = sprite.getWidth(); }
@@ -496,8 +496,8 @@ public class Unit {
       cX += ( w - game.okSprite.getWidth() ) / 2;
       game.okSprite.drawClipped( g, cX, cY );
     } else {
-      cX += (w - TM.measureText( attackDamage ) * 6 ) / 2;
-      game.dialogManager.drawText( g, ( short ) cX, ( short ) cY, attackDamage, false );
+      cX += (w - TM.digitCount( attackDamage ) * 6 ) / 2;
+      game.dialogManager.drawNumber( g, ( short ) cX, ( short ) cY, attackDamage, false );
     }
   }
 
@@ -548,8 +548,8 @@ public class Unit {
       int [ ] [ ] offsets = new int [ ] [ ] {
         { 0, 0 },
         { sprite_.getHeight() - game.cancelSprite.getWidth(), 0 },
-        { 0, sprite_.getWidth() - game.cancelSprite.size() },
-        { sprite_.getHeight() - game.cancelSprite.getWidth(), sprite_.getWidth() - game.cancelSprite.size() }
+        { 0, sprite_.getWidth() - game.cancelSprite.getHeight() },
+        { sprite_.getHeight() - game.cancelSprite.getWidth(), sprite_.getWidth() - game.cancelSprite.getHeight() }
       };
       for ( int i = 0; i < 4; i++ ) {
         game.cancelSprite.bounds.left = ( short ) ( frame % 2 );
@@ -559,7 +559,7 @@ public class Unit {
       }
     } else {
       game.cancelSprite.bounds.left = ( short ) ( ( frame % 2 ) * game.cancelSprite.getWidth() / 2 );
-      game.cursor.left += ( sprite_.getHeight() - game.cancelSprite.getWidth() ) / 2; game.cursor.top += ( sprite_.getWidth() - game.cancelSprite.size() ) / 2;
+      game.cursor.left += ( sprite_.getHeight() - game.cancelSprite.getWidth() ) / 2; game.cursor.top += ( sprite_.getWidth() - game.cancelSprite.getHeight() ) / 2;
       game.cancelSprite.drawTransformed( g, game.cursor );
     }
   }
@@ -569,7 +569,7 @@ public class Unit {
     if ( dir == 3 ) {
       game.previewSprite.setOffset( 8192 );
     }
-    game.previewSprite.add( sprite.getCurrent() );
+    game.previewSprite.setCurrent( sprite.getCurrent() );
     game.cursor.setPosition( ( short ) x, ( short ) y );
     if ( hitPoints <= 0 ) {
       game.previewSprite.draw( g, game.cursor );
@@ -723,10 +723,10 @@ public class Unit {
         // from -15 down to -59, and below that it only returns false. A false return always means
         // the unit is dead.
         if ( hitPoints <= -15 && ( hitPoints > -60 || !isActive() ) ) {
-          game.dataTable.unitDied();
+          game.dataTable.playClip();
           setMarked( false );
-          game.reward = game.dataTable.rewardRanges[ game.levelIndex ][ 0 ];
-          game.reward += Math.abs( game.nextRandom() % game.dataTable.rewardRanges[ game.levelIndex ][ 1 ] );
+          game.reward = game.dataTable.animationData[ game.bestLevel ][ 0 ];
+          game.reward += Math.abs( game.nextRandom() % game.dataTable.animationData[ game.bestLevel ][ 1 ] );
           game.reward *= 5;
           if ( isActive() ) {
             // Score is halved when an active unit dies; it grows by the reward when an inactive
@@ -736,8 +736,8 @@ public class Unit {
             game.score += ( long ) game.reward;
             game.kills++;
           }
-          game.message = new StringBuffer().append( game.dataTable.messages[ 0 ][ 0 ] ).append( game.reward )
-              .append( game.dataTable.messages[ 1 ][ 0 ] ).toString();
+          game.message = new StringBuffer().append( game.dataTable.dialogTexts[ 0 ][ 0 ] ).append( game.reward )
+              .append( game.dataTable.dialogTexts[ 1 ][ 0 ] ).toString();
           game.messageShown = true;
           return false;
         }
@@ -841,7 +841,7 @@ public class Unit {
         }
         if ( busy && action == 5 ) {
           if ( frame < frameTotal ) {
-            button.nextFrame();
+            button.advance();
           }
           frame++;
           // The reaction lasts frameTotal + hitFrames updates, with the button animation running
@@ -908,7 +908,7 @@ public class Unit {
       }
       // Within one step of the target on both axes, the unit snaps to it instead of overshooting.
       if ( Math.abs( targetPos.left - pos.left ) <= speed && Math.abs( targetPos.top - pos.top ) <= speed ) {
-        sprite.nextFrame();
+        sprite.advance();
         pos.setPosition( targetPos.left, targetPos.top );
         pending = 2;
         // Without a maze level the unit roams screen zones, and on arrival it checks whether it
@@ -961,7 +961,7 @@ public class Unit {
               }
               return true;
             case 4:
-              sprite.nextFrame();
+              sprite.advance();
               frameTotal++;
               // Action 4 ends once frameTotal passes the sprite's frame count.
               if ( frameTotal > sprite.size() ) {
@@ -1050,7 +1050,7 @@ public class Unit {
       }
       // The per-axis step from cursor2 is used only in states 38 and 39 entered from state 36.
       // Every other case walks speed pixels along dir.
-      if ( game.gameState != 39 && game.gameState != 38 || game.previousState != 36 ) {
+      if ( game.gameState != 39 && game.gameState != 38 || game.lastState != 36 ) {
         pos.left += DIRECTIONS[ dir ][ 0 ] * speed;
         pos.top  += DIRECTIONS[ dir ][ 1 ] * speed;
       } else {
@@ -1072,7 +1072,7 @@ public class Unit {
         pos.left += dx;
         pos.top  += dy;
       }
-      sprite.nextFrame();
+      sprite.advance();
       return true;
     } catch ( Exception e ) {
       return true;
