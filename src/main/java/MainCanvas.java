@@ -154,7 +154,7 @@ public class MainCanvas extends Canvas implements Runnable
 		}
 		switch (gameState) {
 		case 2:
-			enterStage(stage);
+			enterStage(stage, -1);
 			break;
 		case 27:
 			player.update();
@@ -166,7 +166,7 @@ public class MainCanvas extends Canvas implements Runnable
 				showMessage(dataTable.hintTexts[player.room][0], true);
 				// BOUNDS[3] is the camp's gate.
 				if (player.room == 3)
-					enterStage(0);
+					enterStage(0, -1);
 				player.room = -1;
 			}
 			break;
@@ -189,27 +189,31 @@ public class MainCanvas extends Canvas implements Runnable
 			}
 			boolean exit = player.tilePos.left == level.exitRow && player.tilePos.top == level.exitCol;
 			if (player.moved && (exit || player.tilePos.left == level.startRow && player.tilePos.top == level.startCol)) {
+				// Leaving this stage: levelIndexLimit == stage.
 				gameState = (byte) (exit ? 38 : 39);
-				levelIndexLimit = stage + 1;
-				// This paint pins homeUnit to the marker; the hero is drawn at (80, 76).
-				repaintLoading();
-				player.targetPos.setPosition((short) (player.pos.left + homeUnit.left - 80), (short) (player.pos.top + homeUnit.top - 76));
-				player.pending = 0;
+				levelIndexLimit = stage;
+				if (exit) {
+					// This paint pins homeUnit to the exit marker; the hero is drawn at (80, 76).
+					repaintLoading();
+					player.targetPos.setPosition((short) (player.pos.left + homeUnit.left - 80), (short) (player.pos.top + homeUnit.top - 76));
+				}
 			}
 			break;
 		case 38:
 		case 39:
 			// The hero glides a quarter of the way each tick, then creeps.
 			cursor2.setPosition((short) ((player.targetPos.left - player.pos.left) / 4), (short) ((player.targetPos.top - player.pos.top) / 4));
-			player.update();
+			player.portal.updateCamera();
 			if (player.pos.left == player.targetPos.left && player.pos.top == player.targetPos.top) {
-				if (gameState == 39) {
+				if (levelIndexLimit != stage) {
+					gameState = 36;
+				} else if (gameState == 39) {
 					if (stage == 0)
 						toCamp();
 					else
-						enterStage(stage - 1);
+						enterStage(stage - 1, stage);
 				} else if (stage + 1 < dataTable.mapLayers[bestLevel][0]) {
-					enterStage(stage + 1);
+					enterStage(stage + 1, stage);
 				} else {
 					if (bestLevel < dataTable.mapLayers.length - 1)
 						bestLevel++;
@@ -220,8 +224,11 @@ public class MainCanvas extends Canvas implements Runnable
 		}
 	}
 
-	/** Generates stage s of level bestLevel and puts the hero, its monsters and bonuses in it. */
-	void enterStage(int s) {
+	/**
+	 * Generates stage s of level bestLevel and puts the hero, its monsters and bonuses in it. The
+	 * hero glides from the edge onto the start (state 38, or 39 coming back up from stage from).
+	 */
+	void enterStage(int s, int from) {
 		setLoadingStage(2);
 		byte[] layer = dataTable.mapLayers[bestLevel];
 		stage = s;
@@ -252,7 +259,9 @@ public class MainCanvas extends Canvas implements Runnable
 		}
 		player.attacks = (short) cellAt((byte) 0);
 		player.armor = (short) cellAt((byte) 1);
-		lastState = gameState = 36;
+		levelIndexLimit = from;
+		lastState = 36;
+		gameState = (byte) (from > s ? 39 : 38);
 	}
 
 	/** A random cell (x << 8 | y) with no unit, bonus or marker, away from the start. */

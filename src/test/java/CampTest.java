@@ -54,6 +54,8 @@ public class CampTest
 		for (int i = 0; i < 20 && Emulator.num("gameState") == 30; i++)
 			Emulator.step(1);
 		Emulator.key('2', true);
+		assertEquals("the hero glides in", 38, Emulator.num("gameState"));
+		Emulator.step(30);
 		assertEquals(36, Emulator.num("gameState"));
 		assertNotNull(Emulator.get(Emulator.canvas, "level"));
 		assertEquals(0, Emulator.num("stage"));

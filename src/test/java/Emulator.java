@@ -66,11 +66,13 @@ public class Emulator
 		key(-6, true);
 	}
 
-	/** Enters stage s of the current level as the game does. */
+	/** Enters stage s of the current level as the game does, and glides the hero in. */
 	public static void enterStage(int s) throws Exception {
-		Method m = canvas.getClass().getDeclaredMethod("enterStage", int.class);
+		Method m = canvas.getClass().getDeclaredMethod("enterStage", int.class, int.class);
 		m.setAccessible(true);
-		m.invoke(canvas, s);
+		m.invoke(canvas, s, -1);
+		for (int i = 0; i < 100 && num("gameState") != 36; i++)
+			step(1);
 	}
 
 	public static long num(String path) throws Exception {
