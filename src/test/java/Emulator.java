@@ -47,6 +47,11 @@ public class Emulator
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
 		if (release)
 			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+		sync();
+	}
+
+	/** Waits for the events queued so far. */
+	public static void sync() throws Exception {
 		final CountDownLatch done = new CountDownLatch(1);
 		Display.getDisplay((javax.microedition.midlet.MIDlet) midlet).callSerially(new Runnable() {
 			public void run() {
