@@ -480,7 +480,7 @@ public class MainCanvas extends Canvas implements Runnable
 
 	protected void paint(Graphics g) {
 		try {
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, getWidth(), getHeight());
 			g.setColor(0);
 			g.fillRect(0, 0, getWidth(), getHeight());
 			byte shown = gameState >= 12 && gameState <= 27 ? lastState : gameState;

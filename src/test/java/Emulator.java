@@ -73,9 +73,7 @@ public class Emulator
 
 	/** Enters stage s of the current level as the game does, and glides the hero in. */
 	public static void enterStage(int s) throws Exception {
-		Method m = canvas.getClass().getDeclaredMethod("enterStage", int.class, int.class);
-		m.setAccessible(true);
-		m.invoke(canvas, s, -1);
+		call(canvas, "enterStage", s, -1);
 		for (int i = 0; i < 100 && num("gameState") != 36; i++)
 			step(1);
 	}
