@@ -257,8 +257,6 @@ public class MainCanvas extends Canvas implements Runnable
 			bonuses[i] = new short[] { (short) (c >> 8), (short) (c & 0xff), (short) (i % 2 == 0 ? 10 : Math.abs(nextRandom()) % 10), bestLevel };
 			level.expandedGrid[c >> 8][c & 0xff] |= 0x20;
 		}
-		player.attacks = (short) cellAt((byte) 0);
-		player.armor = (short) cellAt((byte) 1);
 		levelIndexLimit = from;
 		lastState = 36;
 		gameState = (byte) (from > s ? 39 : 38);
@@ -388,7 +386,7 @@ public class MainCanvas extends Canvas implements Runnable
 			if (key == -7)
 				gameState = lastState;
 		} else if (gameState >= 10 && gameState <= 14) {
-			int n = gameState == 10 ? 3 : gameState == 11 ? 2 : gameState == 12 ? 6 : 5;
+			int n = entries();
 			if (flag == 0 || flag == 1)
 				cursorIndex = (cursorIndex + (flag == 0 ? 1 : n - 1)) % n;
 			else if (key == -6)
@@ -402,6 +400,11 @@ public class MainCanvas extends Canvas implements Runnable
 		int flag = flagOf(key);
 		if (flag >= 0)
 			player.removeFlag(flag);
+	}
+
+	/** Rows of the title (10), hero (11), pop-up (12) or slot (13, 14) list. */
+	int entries() {
+		return gameState == 10 ? 3 : gameState == 11 ? 2 : gameState == 12 ? 6 : 5;
 	}
 
 	/** The left soft key on the entry under cursorIndex. */
@@ -510,7 +513,7 @@ public class MainCanvas extends Canvas implements Runnable
 				for (int i = 0; i < inventory.size() && i < 4; i++)
 					g.drawString(dataTable.itemTexts[((byte[]) inventory.elementAt(i))[0]][0], 20, 116 + i * 14, 20);
 			} else if (gameState >= 10 && gameState <= 14) {
-				int n = gameState == 10 ? 3 : gameState == 11 ? 2 : gameState == 12 ? 6 : 5;
+				int n = entries();
 				dialogManager.drawPanel(g, 28, 40, 120, n * 18 + 12, 10, 10);
 				for (int i = 0; i < n; i++) {
 					String text = gameState == 10 ? dataTable.titles[i] : gameState == 11 ? dataTable.classNames[i][0]
