@@ -451,12 +451,16 @@ public class MainCanvas extends Canvas implements Runnable
 		default:
 			if (gameState == 13) {
 				keyFlag = level != null;
-				dialogManager.saveGame("Lv" + (bestLevel + 1) + (keyFlag ? "-" + (stage + 1) : ""));
+				if (!dialogManager.saveGame("Lv" + (bestLevel + 1) + (keyFlag ? "-" + (stage + 1) : "")))
+					showMessage("存档失败", false);
 			} else if (dialogManager.saveNames[i] == null) {
 				showMessage("存档为空", false);
 			} else {
 				inventory.removeAllElements();
-				dialogManager.loadSave(i);
+				if (!dialogManager.loadSave(i)) {
+					showMessage("读档失败", false);
+					return;
+				}
 				dialogManager.hasRecord = true;
 				player.targetHitPoints = player.hitPoints;
 				player.zone = -1;

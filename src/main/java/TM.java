@@ -153,8 +153,12 @@ public class TM extends MIDlet implements CommandListener
 			history.closeRecordStore();
 			return true;
 		} catch (Exception rms) {
+			try {
+				history.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
-		return true;
+		return false;
 	}
 
 	/**
@@ -232,9 +236,12 @@ public class TM extends MIDlet implements CommandListener
 			history.closeRecordStore();
 			return true;
 		} catch (Exception rms) {
-
+			try {
+				history.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
-		return true;
+		return false;
 	}
 
 	public void removeImage(Image image) {
@@ -353,10 +360,12 @@ public class TM extends MIDlet implements CommandListener
 			loadSaves(true);
 			return true;
 		} catch (Exception rms) {
-
+			try {
+				history.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
-
-		return true;
+		return false;
 	}
 
 	public void setOrientation(int orientation) {

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -74,6 +76,7 @@ public class SaveTest
 		Emulator.set(c, "score", 42L);
 		slot(2, 4);
 		assertNull(names()[4]);
+		assertEquals(false, Emulator.call(Emulator.midlet, "loadSave", 4));
 		assertEquals(30, Emulator.num("gameState"));
 		assertEquals(42, Emulator.num("score"));
 		assertEquals("存档为空", Emulator.get(c, "message"));
@@ -93,5 +96,18 @@ public class SaveTest
 		Emulator.set(c, "score", 0L);
 		slot(2, count - 1);
 		assertEquals(9, Emulator.num("score"));
+	}
+
+	@Test
+	public void aSaveIntoARecordThatIsGoneIsReportedAsFailed() throws Exception {
+		slot(1, 0);
+		int count = saved();
+		slot(2, count - 1);
+		RecordStore history = RecordStore.openRecordStore("GameHistory", false);
+		history.deleteRecord(((int[]) Emulator.get(Emulator.midlet, "recordIds"))[count - 1]);
+		history.closeRecordStore();
+		slot(1, 0);
+		assertEquals("存档失败", Emulator.get(c, "message"));
+		assertEquals(count - 1, saved());
 	}
 }
