@@ -456,7 +456,7 @@ public class Unit {
     moved = false;
     freeDirCount = 0;
     portal = null;
-    setSideSprites( ( char )( game.dataTable.unitStats[ index ][ 3 ] + 'a' ) );
+    setSideSprites( ( char )( game.dataTable.unitStats[ ddir ][ 3 ] + 'a' ) );
     // Marking after the position is set makes the cell occupied for other units.
     setMarked( true );
     index = ( byte ) ddir;
@@ -552,7 +552,7 @@ public class Unit {
         { sprite_.getHeight() - game.cancelSprite.getWidth(), sprite_.getWidth() - game.cancelSprite.getHeight() }
       };
       for ( int i = 0; i < 4; i++ ) {
-        game.cancelSprite.bounds.left = ( short ) ( frame % 2 );
+        game.cancelSprite.bounds.left = ( short ) ( ( frame % 2 ) * game.cancelSprite.getWidth() / 2 );
         game.cursor.left += offsets[ i ][ 0 ]; game.cursor.top += offsets[ i ][ 1 ];
         game.cancelSprite.drawTransformed( g, game.cursor );
         game.cursor.left -= offsets[ i ][ 0 ]; game.cursor.top -= offsets[ i ][ 1 ];
@@ -1058,9 +1058,11 @@ public class Unit {
         short dy = game.cursor2.top;
         if ( Math.abs( targetPos.left - pos.left ) <= dx ) {
           pos.left = targetPos.left;
+          dx = 0;
         }
         if ( Math.abs( targetPos.top - pos.top ) <= dy ) {
           pos.top = targetPos.top;
+          dy = 0;
         }
         // With a zero step, the axis creeps 1 pixel toward the target on even ticks only.
         if ( dx == 0 && game.tick % 2 == 0 ) {

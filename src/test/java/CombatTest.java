@@ -67,6 +67,19 @@ public class CombatTest
 	}
 
 	@Test
+	public void aRespawnedMonsterTakesTheSideOfItsNewType() throws Exception {
+		short[][] stats = (short[][]) Emulator.get(c, "dataTable.unitStats");
+		stats[1][3] = 1;
+		try {
+			Emulator.call(monster, "setMarked", false);
+			Emulator.call(monster, "spawn", (int) x + 1, (int) y, 1);
+			assertEquals('b', Emulator.get(monster, "side"));
+		} finally {
+			stats[1][3] = 0;
+		}
+	}
+
+	@Test
 	public void markersHitOtherLayersOnlyForAtLeastOnePoint() throws Exception {
 		long full = hp(monster);
 		// A marker of the monster's own layer (2) never hits it, and stays live.
