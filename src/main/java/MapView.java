@@ -212,8 +212,8 @@ public class MapView
                 }
             }
             this.level.paintHealthBar(graphics, null);
-            this.lastTargetX = (short)(this.cursor.left + this.scrollX);
-            this.lastTargetY = (short)(this.cursor.top + this.scrollY);
+            this.lastTargetX = this.cursor.left;
+            this.lastTargetY = this.cursor.top;
             this.scrollX = savedScrollX;
             this.scrollY = savedScrollY;
             this.map.drawMinimap(graphics);

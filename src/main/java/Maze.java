@@ -186,10 +186,10 @@ public class Maze {
 				tileSprites[s] = null;
 			}
 			tileSprites = null;
-			postSprites[0].release();
             game.dialogManager.removeImage(postSprites[0].getImage());
-            postSprites[1].release();
+			postSprites[0].release();
             game.dialogManager.removeImage(postSprites[1].getImage());
+            postSprites[1].release();
 			postSprites = null;
 
 		} catch (Exception e) {
@@ -420,7 +420,7 @@ for(int i=1;i<=gridWidth*scale;++i)
 {
 	r= (i+startCol)%(gridWidth*scale);
 	
-	if(isExpandedInside(startRow, r)&&((expandedGrid[startRow ][r]&1 + 2)==(1+2)||(expandedGrid[startRow][r]&1 + 2)==(1+8)))
+	if(isExpandedInside(startRow, r)&&((expandedGrid[startRow ][r]&1 + 2)==(1+2)||(expandedGrid[startRow][r]&(1 + 8))==(1+8)))
 	{
 		
 		startCol=r;
@@ -698,7 +698,7 @@ for(int i=1;i<=gridWidth*scale;++i)
 		(gridWidth*stepY - wallHeight / 2);
 		g.fillRect((game.player.pos.left)/m, (game.player.pos.top)/n, 2, 2);			
 
-		g.translate(ox, oy);
+		g.translate(ox - 3, oy - 3);
 		g.setClip(cx, cy, ww, wh);
 	}
 	

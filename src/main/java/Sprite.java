@@ -89,7 +89,9 @@ image = null;
 
             g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+        }
     }
 
     public void drawTransformed(Graphics g, Rect position)

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.util.ArrayDeque;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,5 +67,8 @@ public class MazeTest
 		assertEquals(1 | 2 | 8 | 64, start & 0x6f);
 		// Stage 0 of level 0's two is not the last: its exit leads on.
 		assertEquals(2 | 4 | 8 | 64, exit & 0x6f);
+		// The sheets go back to the image cache once the cells are composed.
+		Vector cache = (Vector) Emulator.get(Emulator.midlet, "imageCache");
+		assertFalse(cache.contains("155") || cache.contains("156") || cache.contains("157"));
 	}
 }
