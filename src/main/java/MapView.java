@@ -132,7 +132,7 @@ public class MapView
                     this.game.homeUnit.setPosition((short)(exitX + graphics.getTranslateX()), (short)(exitY + graphics.getTranslateY()));
                 }
             }
-            // Only the first monsterIndex entries are drawn, and entries with a negative third
+            // Only the first bonusCount entries are drawn, and entries with a negative third
             // value are skipped.
             for (int i = 0; i < this.game.bonusCount; ++i) {
                 if (this.game.bonuses[i][2] >= 0) {

@@ -214,7 +214,7 @@ public class TM extends MIDlet implements CommandListener
 			canvas.player.side = dis.readChar();
 			canvas.player.pos.left = dis.readShort();
 			canvas.player.pos.top = dis.readShort();
-			// stepSize is stored as a single byte, so values outside -128..127 do not survive a save.
+			// speed is stored as a single byte, so values outside -128..127 do not survive a save.
 			canvas.player.hitPoints = dis.readShort();
 			canvas.player.dir = dis.readByte();
 			canvas.player.pending = dis.readByte();

@@ -413,7 +413,7 @@ public class Unit {
           switch ( type ) {
             case 10:
               game.reward = game.dataTable.animationData[ game.bestLevel ][ 0 ];
-              // rewardRanges[level][1] is used as a modulus and must be non-zero. Example: base 4,
+              // animationData[bestLevel][1] is used as a modulus and must be non-zero. Example: base 4,
               // range 6 and a roll of 3 give (4 + 3) * 5 = 35.
               game.reward += Math.abs( game.nextRandom() % game.dataTable.animationData[ game.bestLevel ][ 1 ] );
               game.reward *= 5;
