@@ -65,11 +65,11 @@ public class ItemList
     }
     
     public int getWidth() {
-        return this.get(0).getHeight();
+        return this.get(0).getWidth();
     }
     
     public int getHeight() {
-        return this.get(0).getWidth();
+        return this.get(0).getHeight();
     }
     
     public int size() {

@@ -280,7 +280,7 @@ public class MainCanvas extends Canvas implements Runnable
 			level.releaseSprites();
 		level = null;
 		player.zone = -1;
-		player.respawnAt(20, 208 - bottomImage.getHeight() - bottomImage2.getHeight() - spriteGrid[0][3].getWidth() + 70);
+		player.respawnAt(20, 208 - bottomImage.getHeight() - bottomImage2.getHeight() - spriteGrid[0][3].getHeight() + 70);
 		player.resetSideSprites(side);
 		player.attacks = (short) cellAt((byte) 0);
 		player.armor = (short) cellAt((byte) 1);

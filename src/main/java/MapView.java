@@ -245,8 +245,8 @@ public class MapView
         this.level.dir = 3;
         this.level.loadSprite(3);
         // These spacings read the sprite loaded just above, so loadSprite must stay before them.
-        this.spacingX = (Maze.cellWidth - this.level.sprite.getHeight() * 2) / 3;
-        this.spacingY = (Maze.cellHeight - this.level.sprite.getWidth() * 2) / 3 - this.level.sprite.getWidth() / 4;
+        this.spacingX = (Maze.cellWidth - this.level.sprite.getWidth() * 2) / 3;
+        this.spacingY = (Maze.cellHeight - this.level.sprite.getHeight() * 2) / 3 - this.level.sprite.getHeight() / 4;
         this.level.pending = 0;
         this.level.portal = this;
         this.level.setMarked(true);

@@ -171,10 +171,10 @@ public class Unit {
     }
     if ( isActive() ) {
       if( portal != null ) {
-        // Offsets for a portal-bound active unit use getHeight as its horizontal size. Example: a
-        // 9-pixel sprite in a 24-pixel cell gives (24 - 18) / 3 = 2 before the portal shift.
-        offsetX  = ( Maze.cellWidth - sprite.getHeight()*2 ) / 3;
-        offsetY  = ( Maze.cellHeight - sprite.getWidth()*2 ) / 3 - sprite.getWidth() / 4;
+        // Example: a 9-pixel-wide sprite in a 24-pixel cell gives (24 - 18) / 3 = 2 before the
+        // portal shift.
+        offsetX  = ( Maze.cellWidth - sprite.getWidth()*2 ) / 3;
+        offsetY  = ( Maze.cellHeight - sprite.getHeight()*2 ) / 3 - sprite.getHeight() / 4;
         offsetX -= portal.spacingX;
         offsetY -= portal.spacingY;
       }
@@ -487,7 +487,7 @@ public class Unit {
         game.slideSprites.draw( g, game.cursor2 );
     }
     int w, h;
-    if ( isActive() ) { w = sprite.getHeight() ; h = sprite.getWidth(); }
+    if ( isActive() ) { w = sprite.getWidth() ; h = sprite.getHeight(); }
     else { w = game.spriteWidth ( this, 0, 0 ) ; h = game.spriteHeight( this, 0, 0 ); }
     short cX = game.cursor.left;
     // The label rises 1 pixel per reaction frame.
@@ -547,9 +547,9 @@ public class Unit {
     if ( frame != 2 && frame != 3 ) {
       int [ ] [ ] offsets = new int [ ] [ ] {
         { 0, 0 },
-        { sprite_.getHeight() - game.cancelSprite.getWidth(), 0 },
-        { 0, sprite_.getWidth() - game.cancelSprite.getHeight() },
-        { sprite_.getHeight() - game.cancelSprite.getWidth(), sprite_.getWidth() - game.cancelSprite.getHeight() }
+        { sprite_.getWidth() - game.cancelSprite.getWidth(), 0 },
+        { 0, sprite_.getHeight() - game.cancelSprite.getHeight() },
+        { sprite_.getWidth() - game.cancelSprite.getWidth(), sprite_.getHeight() - game.cancelSprite.getHeight() }
       };
       for ( int i = 0; i < 4; i++ ) {
         game.cancelSprite.bounds.left = ( short ) ( ( frame % 2 ) * game.cancelSprite.getWidth() / 2 );
@@ -559,7 +559,7 @@ public class Unit {
       }
     } else {
       game.cancelSprite.bounds.left = ( short ) ( ( frame % 2 ) * game.cancelSprite.getWidth() / 2 );
-      game.cursor.left += ( sprite_.getHeight() - game.cancelSprite.getWidth() ) / 2; game.cursor.top += ( sprite_.getWidth() - game.cancelSprite.getHeight() ) / 2;
+      game.cursor.left += ( sprite_.getWidth() - game.cancelSprite.getWidth() ) / 2; game.cursor.top += ( sprite_.getHeight() - game.cancelSprite.getHeight() ) / 2;
       game.cancelSprite.drawTransformed( g, game.cursor );
     }
   }
@@ -668,7 +668,7 @@ public class Unit {
       int y = pos.top  + DIRECTIONS[ dir ][ 1 ] * speed;
 
       // Zone y values are relative to this offset; 208 matches the clip height in paintHealthBar.
-      int offset = ( 208 - game.bottomImage.getHeight() - game.bottomImage2.getHeight() - sprite.getWidth() );
+      int offset = ( 208 - game.bottomImage.getHeight() - game.bottomImage2.getHeight() - sprite.getHeight() );
       if ( zone < 0 ) {
         for ( int i = 0; i < ZONES.length; i++ ) {
           if ( pos.left <= ZONES[ i ][ 0 ] + ZONES[ i ][ 2 ] && pos.left >= ZONES[ i ][ 0 ] && pos.top <=  offset + ZONES[ i ][ 1 ] + ZONES[ i ][ 3 ] && pos.top >=  offset + ZONES[ i ][ 1 ] ) {
@@ -768,8 +768,8 @@ public class Unit {
           int w;
           int h;
           if ( isActive() ) {
-            w = sprite.getHeight() * 2 / 3;
-            h = sprite.getWidth() * 2 / 3;
+            w = sprite.getWidth() * 2 / 3;
+            h = sprite.getHeight() * 2 / 3;
           } else {
             w = game.spriteWidth( this, 0, 0 ) * 2 / 3;
             h = game.spriteHeight( this, 0, 0 ) * 2 / 3;
@@ -916,7 +916,7 @@ public class Unit {
         if ( game.level == null ) {
           pending = 1;
           busy = false;
-          int top = 25 - sprite.getWidth();
+          int top = 25 - sprite.getHeight();
           if ( dir == 1 ) {
             for ( int i = 0; i < BOUNDS.length; i++ ) {
               if ( pos.left <= BOUNDS[ i ][ 0 ] + BOUNDS[ i ][ 2 ] && pos.left >= BOUNDS[ i ][ 0 ] && pos.top <= top + BOUNDS[ i ][ 1 ] + BOUNDS[ i ][ 3 ]

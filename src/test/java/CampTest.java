@@ -36,7 +36,7 @@ public class CampTest
 		short[][] zones = (short[][]) Emulator.get(Emulator.canvas, "player.ZONES");
 		long offset = 208 - (Integer) Emulator.call(Emulator.get(Emulator.canvas, "bottomImage"), "getHeight")
 				- (Integer) Emulator.call(Emulator.get(Emulator.canvas, "bottomImage2"), "getHeight")
-				- (Integer) Emulator.call(Emulator.get(Emulator.canvas, "player.sprite"), "getWidth");
+				- (Integer) Emulator.call(Emulator.get(Emulator.canvas, "player.sprite"), "getHeight");
 		boolean inside = false;
 		for (short[] z : zones)
 			inside |= x() >= z[0] && x() <= z[0] + z[2] && y() >= offset + z[1] && y() <= offset + z[1] + z[3];
