@@ -13,17 +13,17 @@ import javax.microedition.lcdui.Image;
  */
 public class MainCanvas extends Canvas implements Runnable
 {
-	public TM dialogManager;
+	public TM midlet;
 	public ResourceLoader dataTable;
 	public Unit player;
 	public Maze level;
 	public Rect cursor;
 	public Rect cursor2;
-	public Rect homeUnit;
+	public Rect gatePos;
 	public byte gameState;
 	public byte lastState;
 	public int tick;
-	public int levelIndexLimit;
+	public int fromStage;
 	public byte bestLevel;
 	public int stage;
 	public long score;
@@ -34,24 +34,24 @@ public class MainCanvas extends Canvas implements Runnable
 	public int attackFrames;
 	public int progressStep;
 	public boolean mapReady;
-	public int lastSlot;
+	public int loadingPercent;
 	public byte[] settings = { 1 };
-	public Unit[] itemList;
+	public Unit[] monsters;
 	public int monsterCount;
 	public short[][] bonuses;
 	public int bonusCount;
-	public Object[] bossActive = new Object[10];
+	public Object[] markerSlots = new Object[10];
 	public ItemList[][] spriteGrid = new ItemList[2][8];
 	public ItemList[][] unitSprites = new ItemList[14][8];
 	public ItemList previewSprite;
 	public ItemList slideSprites;
 	public ItemList buttonSprites;
 	public Sprite groundSprite;
-	public Sprite labelSprite;
-	public Sprite okSprite;
-	public Sprite cancelSprite;
-	public Sprite rightArrow;
-	public Sprite leftArrow;
+	public Sprite bonusSprite;
+	public Sprite missSprite;
+	public Sprite deathSprite;
+	public Sprite healthGlobe;
+	public Sprite globeFrame;
 	public Image bottomImage;
 	public Image bottomImage2;
 	public int scrollX;
@@ -60,22 +60,22 @@ public class MainCanvas extends Canvas implements Runnable
 	public long[] flagBits = new long[1];
 	public byte[] cardStates = new byte[1];
 	public Vector inventory = new Vector();
-	public boolean keyFlag;
+	public boolean inMaze;
 	public long lastTick;
 	public int cursorIndex;
 	Random random = new Random();
 	Thread thread;
 
 	public MainCanvas(TM tm) {
-		dialogManager = tm;
+		midlet = tm;
 		dataTable = new ResourceLoader();
 		dataTable.game = this;
 		player = new Unit(this);
 		cursor = new Rect();
 		cursor2 = new Rect();
-		homeUnit = new Rect();
+		gatePos = new Rect();
 		for (int i = 0; i < 10; i++)
-			bossActive[i] = new short[9];
+			markerSlots[i] = new short[9];
 		setFullScreenMode(true);
 	}
 
@@ -93,7 +93,7 @@ public class MainCanvas extends Canvas implements Runnable
 	public void run() {
 		try {
 			dataTable.load();
-			dialogManager.setImage(image(0));
+			midlet.setImage(image(0));
 			for (int s = 0; s < 2; s++)
 				for (int d = 0; d < 8; d++)
 					spriteGrid[s][d] = strip(image(1 + s), 4);
@@ -102,15 +102,15 @@ public class MainCanvas extends Canvas implements Runnable
 					unitSprites[t][d] = strip(image(16 + t), 4);
 			slideSprites = strip(image(3), 8);
 			buttonSprites = strip(image(4), 4);
-			labelSprite = Sprite.create(image(5), (short) 0, (short) 0, (short) 17, (short) 15);
-			okSprite = Sprite.create(image(6), (short) 0, (short) 0, (short) 16, (short) 8);
-			cancelSprite = Sprite.create(image(7), (short) 0, (short) 0, (short) 10, (short) 10);
+			bonusSprite = Sprite.create(image(5), (short) 0, (short) 0, (short) 17, (short) 15);
+			missSprite = Sprite.create(image(6), (short) 0, (short) 0, (short) 16, (short) 8);
+			deathSprite = Sprite.create(image(7), (short) 0, (short) 0, (short) 10, (short) 10);
 			groundSprite = Sprite.create(image(8), (short) 0, (short) 0, (short) 22, (short) 22);
-			rightArrow = Sprite.create(image(9), (short) 0, (short) 0, (short) 24, (short) 24);
-			leftArrow = Sprite.create(image(10), (short) 0, (short) 0, (short) 40, (short) 39);
+			healthGlobe = Sprite.create(image(9), (short) 0, (short) 0, (short) 24, (short) 24);
+			globeFrame = Sprite.create(image(10), (short) 0, (short) 0, (short) 40, (short) 39);
 			bottomImage = image(11);
 			bottomImage2 = image(12);
-			advanceProgress(100 - lastSlot);
+			advanceProgress(100 - loadingPercent);
 		} catch (Exception e) {
 			message = "需要重新进入游戏:(";
 			return;
@@ -133,7 +133,7 @@ public class MainCanvas extends Canvas implements Runnable
 	}
 
 	Image image(int n) {
-		return dialogManager.loadCachedImage("" + n);
+		return midlet.loadCachedImage("" + n);
 	}
 
 	/** Cuts an image into n frames side by side. */
@@ -171,31 +171,31 @@ public class MainCanvas extends Canvas implements Runnable
 			}
 			break;
 		case 36:
-			if (!player.portal.updateCamera()) {
+			if (!player.view.updateCamera()) {
 				// The hero died: Unit has halved the gold.
 				toCamp();
 				break;
 			}
 			for (int i = 0; i < monsterCount; i++) {
-				if (itemList[i] != null && !itemList[i].decide()) {
-					itemList[i] = null;
+				if (monsters[i] != null && !monsters[i].decide()) {
+					monsters[i] = null;
 					tick = 0;
 				}
 			}
 			for (int k = 0; k < 10; k++) {
-				short[] slot = (short[]) bossActive[k];
+				short[] slot = (short[]) markerSlots[k];
 				if (slot[5] != 0 && ++slot[4] > slot[5])
 					slot[5] = 0;
 			}
 			boolean exit = player.tilePos.left == level.exitRow && player.tilePos.top == level.exitCol;
 			if (player.moved && (exit || player.tilePos.left == level.startRow && player.tilePos.top == level.startCol)) {
-				// Leaving this stage: levelIndexLimit == stage.
+				// Leaving this stage: fromStage == stage.
 				gameState = (byte) (exit ? 38 : 39);
-				levelIndexLimit = stage;
+				fromStage = stage;
 				if (exit) {
-					// This paint pins homeUnit to the exit marker; the hero is drawn at (80, 76).
+					// This paint pins gatePos to the exit marker; the hero is drawn at (80, 76).
 					repaintLoading();
-					player.targetPos.setPosition((short) (player.pos.left + homeUnit.left - 80), (short) (player.pos.top + homeUnit.top - 76));
+					player.targetPos.setPosition((short) (player.pos.left + gatePos.left - 80), (short) (player.pos.top + gatePos.top - 76));
 				}
 			}
 			break;
@@ -203,9 +203,9 @@ public class MainCanvas extends Canvas implements Runnable
 		case 39:
 			// The hero glides a quarter of the way each tick, then creeps.
 			cursor2.setPosition((short) ((player.targetPos.left - player.pos.left) / 4), (short) ((player.targetPos.top - player.pos.top) / 4));
-			player.portal.updateCamera();
+			player.view.updateCamera();
 			if (player.pos.left == player.targetPos.left && player.pos.top == player.targetPos.top) {
-				if (levelIndexLimit != stage) {
+				if (fromStage != stage) {
 					gameState = 36;
 				} else if (gameState == 39) {
 					if (stage == 0)
@@ -241,14 +241,14 @@ public class MainCanvas extends Canvas implements Runnable
 		level.loadSprites();
 		level.background = Sprite.create(image(13), (short) 0, (short) 0, (short) 22, (short) 31);
 		for (int k = 0; k < 10; k++)
-			((short[]) bossActive[k])[5] = 0;
+			((short[]) markerSlots[k])[5] = 0;
 		new MapView().open(level.startRow, level.startCol, player, this);
 		monsterCount = layer[2];
-		itemList = new Unit[monsterCount];
+		monsters = new Unit[monsterCount];
 		for (int i = 0; i < monsterCount; i++) {
 			int c = freeCell();
-			itemList[i] = new Unit(this);
-			itemList[i].spawn(c >> 8, c & 0xff, layer[3] + i % layer[4]);
+			monsters[i] = new Unit(this);
+			monsters[i].spawn(c >> 8, c & 0xff, layer[3] + i % layer[4]);
 		}
 		bonusCount = layer[5];
 		bonuses = new short[bonusCount][];
@@ -257,7 +257,7 @@ public class MainCanvas extends Canvas implements Runnable
 			bonuses[i] = new short[] { (short) (c >> 8), (short) (c & 0xff), (short) (i % 2 == 0 ? 10 : Math.abs(nextRandom()) % 10), bestLevel };
 			level.expandedGrid[c >> 8][c & 0xff] |= 0x20;
 		}
-		levelIndexLimit = from;
+		fromStage = from;
 		lastState = 36;
 		gameState = (byte) (from > s ? 39 : 38);
 	}
@@ -282,8 +282,8 @@ public class MainCanvas extends Canvas implements Runnable
 		player.zone = -1;
 		player.respawnAt(20, 208 - bottomImage.getHeight() - bottomImage2.getHeight() - spriteGrid[0][3].getHeight() + 70);
 		player.resetSideSprites(side);
-		player.attacks = (short) cellAt((byte) 0);
-		player.armor = (short) cellAt((byte) 1);
+		player.attacks = (short) heroStat((byte) 0);
+		player.armor = (short) heroStat((byte) 1);
 		lastState = gameState = 30;
 		tick = 0;
 	}
@@ -292,10 +292,10 @@ public class MainCanvas extends Canvas implements Runnable
 		return random.nextInt();
 	}
 
-	public short[] allocCellSlot() {
+	public short[] allocMarkerSlot() {
 		for (int k = 0; k < 10; k++) {
-			if (((short[]) bossActive[k])[5] == 0)
-				return (short[]) bossActive[k];
+			if (((short[]) markerSlots[k])[5] == 0)
+				return (short[]) markerSlots[k];
 		}
 		return null;
 	}
@@ -318,8 +318,8 @@ public class MainCanvas extends Canvas implements Runnable
 	}
 
 	/** Column k of the hero's frameData row, the row getFrameCount reads. */
-	public int cellAt(byte k) {
-		return dataTable.frameData[player.fliptiles + player.index * dataTable.classNames[0].length][k];
+	public int heroStat(byte k) {
+		return dataTable.frameData[player.variant + player.index * dataTable.classNames[0].length][k];
 	}
 
 	public void showMessage(String text, boolean block) {
@@ -330,7 +330,7 @@ public class MainCanvas extends Canvas implements Runnable
 
 	public void setLoadingStage(int n) {
 		gameState = (byte) n;
-		lastSlot = 0;
+		loadingPercent = 0;
 		repaintLoading();
 	}
 
@@ -340,7 +340,7 @@ public class MainCanvas extends Canvas implements Runnable
 	}
 
 	public void advanceProgress(int n) {
-		lastSlot += n;
+		loadingPercent += n;
 		repaintLoading();
 	}
 
@@ -420,8 +420,8 @@ public class MainCanvas extends Canvas implements Runnable
 			break;
 		case 102:
 		case 124:
-			dialogManager.showAbout(dataTable.title, true);
-			Display.getDisplay(dialogManager).setCurrent(dialogManager.aboutForm);
+			midlet.showAbout(dataTable.title, true);
+			Display.getDisplay(midlet).setCurrent(midlet.aboutForm);
 			break;
 		case 110:
 		case 111:
@@ -430,9 +430,9 @@ public class MainCanvas extends Canvas implements Runnable
 			bestLevel = 0;
 			stage = 0;
 			inventory.removeAllElements();
-			dialogManager.hasRecord = false;
+			midlet.hasRecord = false;
 			player.side = i == 0 ? 'p' : 'g';
-			player.fliptiles = (byte) i;
+			player.variant = (byte) i;
 			toCamp();
 			break;
 		case 120:
@@ -446,39 +446,39 @@ public class MainCanvas extends Canvas implements Runnable
 			dataTable.setMuted(settings[0] == 0);
 			break;
 		case 125:
-			dialogManager.exitApp();
+			midlet.exitApp();
 			break;
 		default:
 			if (gameState == 13) {
-				keyFlag = level != null;
-				if (!dialogManager.saveGame("Lv" + (bestLevel + 1) + (keyFlag ? "-" + (stage + 1) : "")))
+				inMaze = level != null;
+				if (!midlet.saveGame("Lv" + (bestLevel + 1) + (inMaze ? "-" + (stage + 1) : "")))
 					showMessage("存档失败", false);
-			} else if (dialogManager.saveNames[i] == null) {
+			} else if (midlet.saveNames[i] == null) {
 				showMessage("存档为空", false);
 			} else {
 				inventory.removeAllElements();
-				if (!dialogManager.loadSave(i)) {
+				if (!midlet.loadSave(i)) {
 					showMessage("读档失败", false);
 					return;
 				}
-				dialogManager.hasRecord = true;
+				midlet.hasRecord = true;
 				player.targetHitPoints = player.hitPoints;
 				player.zone = -1;
 				player.resetSideSprites(player.side);
-				player.attacks = (short) cellAt((byte) 0);
-				player.armor = (short) cellAt((byte) 1);
+				player.attacks = (short) heroStat((byte) 0);
+				player.armor = (short) heroStat((byte) 1);
 				if (level != null)
 					level.releaseSprites();
 				level = null;
 				// A game saved in the maze enters its stage anew in the loop.
-				lastState = gameState = (byte) (keyFlag ? 2 : 30);
+				lastState = gameState = (byte) (inMaze ? 2 : 30);
 			}
 		}
 	}
 
 	/** Opens the save (13) or load (14) slot list. */
 	void slots(int state) {
-		dialogManager.loadSaves(true);
+		midlet.loadSaves(true);
 		if (gameState == 10)
 			lastState = 10;
 		gameState = (byte) state;
@@ -496,32 +496,32 @@ public class MainCanvas extends Canvas implements Runnable
 				g.drawImage(bottomImage, -scrollX, 208 - bottomImage.getHeight(), 20);
 				player.paint(g, player.pos.left - scrollX, player.pos.top);
 			} else if (shown >= 36) {
-				player.portal.paint(g);
+				player.view.paint(g);
 			} else if (shown < 10) {
 				g.setColor(0xffffff);
 				g.drawString(dataTable.title == null ? "" : dataTable.title, 88, 120, 17);
-				dialogManager.setOrientation(1);
-				dialogManager.setupBar(38, 150, 100, lastSlot, 100, true);
-				dialogManager.drawProgressBar(g);
+				midlet.setOrientation(1);
+				midlet.setupBar(38, 150, 100, loadingPercent, 100, true);
+				midlet.drawProgressBar(g);
 			}
 			if (gameState == 27) {
-				dialogManager.drawPanel(g, 8, 16, 160, 176, 10, 10);
+				midlet.drawPanel(g, 8, 16, 160, 176, 10, 10);
 				String[] labels = { "生命", "金币", "杀敌", "等级", "层数" };
 				int[] values = { player.hitPoints, (int) score, kills, bestLevel + 1, stage + 1 };
 				for (int i = 0; i < 5; i++) {
 					g.setColor(0xffffff);
 					g.drawString(labels[i], 20, 26 + i * 18, 20);
-					dialogManager.drawNumber(g, (short) 70, (short) (30 + i * 18), values[i], false);
+					midlet.drawNumber(g, (short) 70, (short) (30 + i * 18), values[i], false);
 				}
-				dialogManager.drawNumber(g, (short) 110, (short) 30, cellAt((byte) 3), false);
+				midlet.drawNumber(g, (short) 110, (short) 30, heroStat((byte) 3), false);
 				for (int i = 0; i < inventory.size() && i < 4; i++)
 					g.drawString(dataTable.itemTexts[((byte[]) inventory.elementAt(i))[0]][0], 20, 116 + i * 14, 20);
 			} else if (gameState >= 10 && gameState <= 14) {
 				int n = entries();
-				dialogManager.drawPanel(g, 28, 40, 120, n * 18 + 12, 10, 10);
+				midlet.drawPanel(g, 28, 40, 120, n * 18 + 12, 10, 10);
 				for (int i = 0; i < n; i++) {
 					String text = gameState == 10 ? dataTable.titles[i] : gameState == 11 ? dataTable.classNames[i][0]
-							: gameState == 12 ? dataTable.menuTexts[i][0] : dialogManager.saveNames[i];
+							: gameState == 12 ? dataTable.menuTexts[i][0] : midlet.saveNames[i];
 					g.setColor(i == cursorIndex ? 0xFC6700 : 0xffffff);
 					g.drawString(text == null ? "-" : text, 88, 46 + i * 18, 17);
 				}

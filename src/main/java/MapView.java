@@ -16,7 +16,7 @@ public class MapView
     public boolean stuck;
     public Maze map;
     public MainCanvas game;
-    public Unit level;
+    public Unit unit;
     public Rect cursor;
     public int boxWidth;
     public int boxHeight;
@@ -106,17 +106,17 @@ public class MapView
                 this.map.background.setTransform(8192);
                 this.game.cursor.setPosition((short)startX, (short)startY);
                 this.map.background.drawTransformed(graphics, this.game.cursor);
-                // Right after state 36, homeUnit is pinned to this marker in absolute screen
+                // Right after state 36, gatePos is pinned to this marker in absolute screen
                 // pixels, because the current translation is added. Which marker it gets depends
-                // on the state and on levelIndexLimit against stage.
-                if (this.game.lastState == 36 && ((this.game.gameState == 38 && this.game.levelIndexLimit < this.map.stage) || (this.game.gameState == 39 && this.game.levelIndexLimit > this.map.stage))) {
-                    this.game.homeUnit.setPosition((short)(startX + graphics.getTranslateX()), (short)(startY + graphics.getTranslateY()));
+                // on the state and on fromStage against stage.
+                if (this.game.lastState == 36 && ((this.game.gameState == 38 && this.game.fromStage < this.map.stage) || (this.game.gameState == 39 && this.game.fromStage > this.map.stage))) {
+                    this.game.gatePos.setPosition((short)(startX + graphics.getTranslateX()), (short)(startY + graphics.getTranslateY()));
                 }
             }
             final int exitX = this.scrollX + this.map.exitRow * Maze.halfWidth + 3;
             int exitY;
-            // The exit marker sits 8 pixels up on odd rows and 2 down on even rows. The clip at
-            // 144 repeats these offsets and must stay in step.
+            // The exit marker sits 8 pixels up on odd rows and 2 down on even rows. The clip around
+            // the unit below repeats these offsets and must stay in step.
             if (this.map.exitCol % 2 == 1) {
                 exitY = this.scrollY + this.map.exitCol * Maze.halfHeight - 8;
             }
@@ -128,8 +128,8 @@ public class MapView
                 this.map.background.setTransform(8192);
                 this.game.cursor.setPosition((short)exitX, (short)exitY);
                 this.map.background.drawTransformed(graphics, this.game.cursor);
-                if (this.game.lastState == 36 && ((this.game.gameState == 38 && this.game.levelIndexLimit >= this.map.stage) || (this.game.gameState == 39 && this.game.levelIndexLimit < this.map.stage))) {
-                    this.game.homeUnit.setPosition((short)(exitX + graphics.getTranslateX()), (short)(exitY + graphics.getTranslateY()));
+                if (this.game.lastState == 36 && ((this.game.gameState == 38 && this.game.fromStage >= this.map.stage) || (this.game.gameState == 39 && this.game.fromStage < this.map.stage))) {
+                    this.game.gatePos.setPosition((short)(exitX + graphics.getTranslateX()), (short)(exitY + graphics.getTranslateY()));
                 }
             }
             // Only the first bonusCount entries are drawn, and entries with a negative third
@@ -139,18 +139,18 @@ public class MapView
                     final int drawX = this.game.bonuses[i][0] * Maze.halfWidth + this.scrollX + MapView.cursorOffsetX;
                     final int drawY = this.game.bonuses[i][1] * Maze.halfHeight + this.scrollY + MapView.cursorOffsetY;
                     if (drawX + MapView.cursorOffsetX >= 0 && drawY + MapView.cursorOffsetY >= 0 && drawX < 176 && drawY < 208) {
-                        this.game.labelSprite.drawClipped(graphics, drawX, drawY);
+                        this.game.bonusSprite.drawClipped(graphics, drawX, drawY);
                     }
                 }
             }
             // Items are split around the unit by tile row. Those on or above its row are drawn
             // here, and the rest after the unit so they overlap it.
             for (int j = 0; j < this.game.monsterCount; ++j) {
-                if (this.game.itemList[j] != null && this.game.itemList[j].tilePos.top <= this.level.tilePos.top) {
-                    final int drawX = this.game.itemList[j].pos.left + this.scrollX + this.game.itemList[j].offsetX;
-                    final int drawY = this.game.itemList[j].pos.top + this.scrollY + this.game.itemList[j].offsetY;
-                    if (drawX + this.game.spriteWidth(this.game.itemList[j], 0, 0) > 0 && drawY + this.game.spriteHeight(this.game.itemList[j], 0, 0) > 0 && drawX < 176 && drawY < 208) {
-                        this.game.itemList[j].paintPreview(graphics, drawX, drawY);
+                if (this.game.monsters[j] != null && this.game.monsters[j].tilePos.top <= this.unit.tilePos.top) {
+                    final int drawX = this.game.monsters[j].pos.left + this.scrollX + this.game.monsters[j].offsetX;
+                    final int drawY = this.game.monsters[j].pos.top + this.scrollY + this.game.monsters[j].offsetY;
+                    if (drawX + this.game.spriteWidth(this.game.monsters[j], 0, 0) > 0 && drawY + this.game.spriteHeight(this.game.monsters[j], 0, 0) > 0 && drawX < 176 && drawY < 208) {
+                        this.game.monsters[j].paintPreview(graphics, drawX, drawY);
                     }
                 }
             }
@@ -158,7 +158,7 @@ public class MapView
             // the step count. The cell[5] != 0 test also keeps the divisions below from dividing
             // by zero.
             for (int k = 0; k < 10; ++k) {
-                final short[] cell = (short[])this.game.bossActive[k];
+                final short[] cell = (short[])this.game.markerSlots[k];
                 if (cell[5] != 0) {
                     if (cell[6] == 1 && cell[4] <= cell[5]) {
                         final short dir = cell[3];
@@ -179,10 +179,10 @@ public class MapView
                     }
                 }
             }
-            // In the opposite combination to line 100, the unit is clipped to the area left of and
-            // above the exit marker's far corner. The caller's clip is saved and restored around
-            // it.
-            if (this.game.lastState == 36 && ((this.game.gameState == 39 && this.game.levelIndexLimit < this.map.stage) || (this.game.gameState == 38 && this.game.levelIndexLimit > this.map.stage))) {
+            // In the states opposite to the start marker's test, the unit is clipped to the area left
+            // of and above the exit marker's far corner. The caller's clip is saved and restored
+            // around it.
+            if (this.game.lastState == 36 && ((this.game.gameState == 39 && this.game.fromStage < this.map.stage) || (this.game.gameState == 38 && this.game.fromStage > this.map.stage))) {
                 final int exitScreenX = this.scrollX + this.map.exitRow * Maze.halfWidth + 3 + graphics.getTranslateX();
                 int exitScreenY;
                 if (this.map.exitCol % 2 == 1) {
@@ -196,22 +196,22 @@ public class MapView
                 final int clipHeight = graphics.getClipHeight();
                 final int clipWidth = graphics.getClipWidth();
                 graphics.setClip(0, 0, exitScreenX + 23, exitScreenY + 31);
-                this.level.paint(graphics, this.cursor.left + this.scrollX + this.spacingX, this.cursor.top + this.scrollY + this.spacingY);
+                this.unit.paint(graphics, this.cursor.left + this.scrollX + this.spacingX, this.cursor.top + this.scrollY + this.spacingY);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
             else {
-                this.level.paint(graphics, this.cursor.left + this.scrollX + this.spacingX, this.cursor.top + this.scrollY + this.spacingY);
+                this.unit.paint(graphics, this.cursor.left + this.scrollX + this.spacingX, this.cursor.top + this.scrollY + this.spacingY);
             }
             for (int l = 0; l < this.game.monsterCount; ++l) {
-                if (this.game.itemList[l] != null && this.game.itemList[l].tilePos.top > this.level.tilePos.top) {
-                    final int drawX = this.game.itemList[l].pos.left + this.scrollX + this.game.itemList[l].offsetX;
-                    final int drawY = this.game.itemList[l].pos.top + this.scrollY + this.game.itemList[l].offsetY;
-                    if (drawX + this.game.spriteWidth(this.game.itemList[l], 0, 0) > 0 && drawY + this.game.spriteHeight(this.game.itemList[l], 0, 0) > 0 && drawX < 176 && drawY < 208) {
-                        this.game.itemList[l].paintPreview(graphics, drawX, drawY);
+                if (this.game.monsters[l] != null && this.game.monsters[l].tilePos.top > this.unit.tilePos.top) {
+                    final int drawX = this.game.monsters[l].pos.left + this.scrollX + this.game.monsters[l].offsetX;
+                    final int drawY = this.game.monsters[l].pos.top + this.scrollY + this.game.monsters[l].offsetY;
+                    if (drawX + this.game.spriteWidth(this.game.monsters[l], 0, 0) > 0 && drawY + this.game.spriteHeight(this.game.monsters[l], 0, 0) > 0 && drawX < 176 && drawY < 208) {
+                        this.game.monsters[l].paintPreview(graphics, drawX, drawY);
                     }
                 }
             }
-            this.level.paintHealthBar(graphics, null);
+            this.unit.paintHealthBar(graphics, null);
             this.lastTargetX = this.cursor.left;
             this.lastTargetY = this.cursor.top;
             this.scrollX = savedScrollX;
@@ -222,11 +222,11 @@ public class MapView
     }
     
     /**
-     * Binds the view to a unit at tile (n, n2) and places it in pixels. It also resets the
+     * Binds the view to a unit at tile (tileX, tileY) and places it in pixels. It also resets the
      * drawn-region bounds, so the next animate does a full drawMaze.
      */
-    public void open(final int n, final int n2, final Unit level, final MainCanvas game) {
-        this.level = level;
+    public void open(final int tileX, final int tileY, final Unit unit, final MainCanvas game) {
+        this.unit = unit;
         this.game = game;
         this.map = null;
         this.map = game.level;
@@ -235,21 +235,21 @@ public class MapView
         this.scrollY = 0;
         this.scrollX = 0;
         // The cursor is the unit's own pos Rect, so moving the unit moves the cursor.
-        this.cursor = level.pos;
-        level.tilePos.setPosition((short)n, (short)n2);
-        // Example: n = 3 gives x = 2*halfWidth - halfWidth/4, a quarter cell left of column 2.
-        this.cursor.setPosition((short)((n - 1) * Maze.halfWidth - Maze.halfWidth / 4), (short)(n2 * Maze.halfHeight - Maze.halfHeight / 2));
+        this.cursor = unit.pos;
+        unit.tilePos.setPosition((short)tileX, (short)tileY);
+        // Example: tileX = 3 gives x = 2*halfWidth - halfWidth/4, a quarter cell left of column 2.
+        this.cursor.setPosition((short)((tileX - 1) * Maze.halfWidth - Maze.halfWidth / 4), (short)(tileY * Maze.halfHeight - Maze.halfHeight / 2));
         this.clampScroll(this.cursor);
-        this.level.targetPos.setPosition((short)(n * Maze.halfWidth), (short)(n2 * Maze.halfHeight));
-        this.level.moved = false;
-        this.level.dir = 3;
-        this.level.loadSprite(3);
+        this.unit.targetPos.setPosition((short)(tileX * Maze.halfWidth), (short)(tileY * Maze.halfHeight));
+        this.unit.moved = false;
+        this.unit.dir = 3;
+        this.unit.loadSprite(3);
         // These spacings read the sprite loaded just above, so loadSprite must stay before them.
-        this.spacingX = (Maze.cellWidth - this.level.sprite.getWidth() * 2) / 3;
-        this.spacingY = (Maze.cellHeight - this.level.sprite.getHeight() * 2) / 3 - this.level.sprite.getHeight() / 4;
-        this.level.pending = 0;
-        this.level.portal = this;
-        this.level.setMarked(true);
+        this.spacingX = (Maze.cellWidth - this.unit.sprite.getWidth() * 2) / 3;
+        this.spacingY = (Maze.cellHeight - this.unit.sprite.getHeight() * 2) / 3 - this.unit.sprite.getHeight() / 4;
+        this.unit.pending = 0;
+        this.unit.view = this;
+        this.unit.setMarked(true);
         // -1 maxima mean nothing has been drawn yet. The minima start at the grid sizes so any
         // real cell is smaller. Rows are bounded by gridWidth and columns by gridHeight.
         this.maxRow = -1;
@@ -315,7 +315,7 @@ public class MapView
                             this.map.drawCell(graphics, col, this.minRow + 1, false);
                         }
                         // minRow is checked before the decrement, so it can reach -1. The same
-                        // holds for minCol at 275.
+                        // holds for minCol in case 2.
                         if (this.map.isNeighborOnScreen(this, this.minCol, this.minRow, dir) && this.minRow >= 0) {
                             --this.minRow;
                             for (int col = this.minCol; col <= this.maxCol; ++col) {
@@ -384,7 +384,7 @@ public class MapView
      * Returns false and leaves the scroll alone when the unit's update fails.
      */
     public boolean updateCamera() {
-        if (!this.level.update()) {
+        if (!this.unit.update()) {
             return false;
         }
         this.clampScroll(this.cursor);

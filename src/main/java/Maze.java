@@ -103,7 +103,7 @@ public class Maze {
 
 			// Sheets are loaded by number. bestLevel 0 gives "155", "156" and "157", and each
 			// level adds 3.
-			Image tileSheet = game.dialogManager.loadCachedImage("" + (154 + (game.bestLevel*3+1)));
+			Image tileSheet = game.midlet.loadCachedImage("" + (154 + (game.bestLevel*3+1)));
 			
 			game.advanceProgress(1);
 			// Each frame is 36x36 at x = tileOrder[s] * 36. For example, s = 2 reads column 14 at
@@ -115,11 +115,11 @@ public class Maze {
 			}
 			Image postSheet = null;
 
-			postSprites[vertWallIndex] = Sprite.create(game.dialogManager.loadCachedImage("" + (155 + (game.bestLevel*3+1))), (short) 0,
+			postSprites[vertWallIndex] = Sprite.create(game.midlet.loadCachedImage("" + (155 + (game.bestLevel*3+1))), (short) 0,
 					(short) 0, (short) baseWidth, (short) cellHeight);
 			game.advanceProgress(1);
 
-			postSprites[horizWallIndex] = Sprite.create(game.dialogManager.loadCachedImage("" + (156 + (game.bestLevel*3+1))), (short) 0,
+			postSprites[horizWallIndex] = Sprite.create(game.midlet.loadCachedImage("" + (156 + (game.bestLevel*3+1))), (short) 0,
 					(short) 0, (short) cellWidth, (short) baseHeight);
 
 			// Each level uses its own 22-pixel ground frame. For example, bestLevel 2 starts at x
@@ -177,18 +177,18 @@ public class Maze {
 			}
 			
 			// After the cell images are composed, only cellSprites is kept. Tile and post images
-			// go back to dialogManager.
+			// go back to midlet.
 			for (int s = 0; s < 15; ++s) {
 				// getImage() must run before release(), because release() clears the image
 				// reference.
-				game.dialogManager.removeImage(tileSprites[s].getImage());
+				game.midlet.removeImage(tileSprites[s].getImage());
 				tileSprites[s].release();
 				tileSprites[s] = null;
 			}
 			tileSprites = null;
-            game.dialogManager.removeImage(postSprites[0].getImage());
+            game.midlet.removeImage(postSprites[0].getImage());
 			postSprites[0].release();
-            game.dialogManager.removeImage(postSprites[1].getImage());
+            game.midlet.removeImage(postSprites[1].getImage());
             postSprites[1].release();
 			postSprites = null;
 

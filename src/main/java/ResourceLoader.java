@@ -81,9 +81,9 @@ public class ResourceLoader
      * here with loading still true.
      */
     public void load() throws IOException {
-        this.game.dialogManager.checkResource(300);
+        this.game.midlet.checkResource(300);
         this.loading = true;
-        final DataInputStream data = new DataInputStream(new ByteArrayInputStream(this.game.dialogManager.tempData));
+        final DataInputStream data = new DataInputStream(new ByteArrayInputStream(this.game.midlet.tempData));
         this.game.setLoadingStage(2);
         this.title = this.readString(data);
         this.tileNames = this.readStringTable(data, 262, 8, 1);
@@ -276,15 +276,15 @@ public class ResourceLoader
     
     /**
      * Maps progress into 5..85 percent. 16027 of 32054 gives 5 + 40 = 45. The screen is repainted
-     * only when the value rises above lastSlot.
+     * only when the value rises above loadingPercent.
      */
     public void updateProgress() {
         if (!this.loading) {
             return;
         }
         final short percent = (short)(5 + this.bytesRead * 80 / this.totalBytes);
-        if (percent > this.game.lastSlot) {
-            this.game.lastSlot = percent;
+        if (percent > this.game.loadingPercent) {
+            this.game.loadingPercent = percent;
             this.game.repaintLoading();
         }
     }

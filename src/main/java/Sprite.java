@@ -55,7 +55,7 @@ public class Sprite
 
 public void release()
 {
-// Drops only this reference. The Image itself is released through dialogManager.
+// Drops only this reference. The Image itself is released through midlet.
 image = null;
 }
 

@@ -210,7 +210,7 @@ public class TM extends MIDlet implements CommandListener
 				canvas.inventory.addElement(temp);
 			}
 			canvas.player.layer = dis.readByte();
-			canvas.player.fliptiles = dis.readByte();
+			canvas.player.variant = dis.readByte();
 			canvas.player.side = dis.readChar();
 			canvas.player.pos.left = dis.readShort();
 			canvas.player.pos.top = dis.readShort();
@@ -220,7 +220,7 @@ public class TM extends MIDlet implements CommandListener
 			canvas.player.pending = dis.readByte();
 			canvas.player.speed = (short)dis.readByte();
 			canvas.player.index = dis.readByte();
-			canvas.keyFlag = dis.readBoolean();
+			canvas.inMaze = dis.readBoolean();
 			// The target is set to the loaded position so the player starts at rest.
 			canvas.player.targetPos.left = canvas.player.pos.left;
 			canvas.player.targetPos.top = canvas.player.pos.top;
@@ -320,7 +320,7 @@ public class TM extends MIDlet implements CommandListener
 			}
 			
 			dosTemp.writeByte(canvas.player.layer);
-			dosTemp.writeByte(canvas.player.fliptiles);
+			dosTemp.writeByte(canvas.player.variant);
 			dosTemp.writeChar(canvas.player.side);
 			dosTemp.writeShort(canvas.player.pos.left);
 			dosTemp.writeShort(canvas.player.pos.top);
@@ -329,7 +329,7 @@ public class TM extends MIDlet implements CommandListener
 			dosTemp.writeByte(canvas.player.pending);
 			dosTemp.writeByte((byte)canvas.player.speed);
 			dosTemp.writeByte(canvas.player.index);
-			dosTemp.writeBoolean(canvas.keyFlag);
+			dosTemp.writeBoolean(canvas.inMaze);
 			dosTemp.writeLong(canvas.lastTick);
 			
 			dosTemp.flush();

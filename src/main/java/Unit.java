@@ -76,17 +76,17 @@ public class Unit {
     { 376,  91,   23,   8 }
   };
 
-  public int []            stat_value = new int[ 5 ];
+  public int []            slotValues = new int[ 5 ];
   public ItemList         sprite;
   public ItemList         button;
   public int                zone;
   public int                room;
-  public boolean              show;
+  public boolean              missed;
   public byte             freeDirCount;
   public byte []          dirOptions;
   public boolean                  moved;
   public Unit                master;
-  public Unit            turn_waitfight;
+  public Unit            opponent;
   public Rect               pos;
   public short          attackDamage;
   /** Hit points that hitPoints moves towards */
@@ -103,7 +103,7 @@ public class Unit {
   public boolean               busy;
   public boolean               checked;
   public int                 flags;
-  public byte            fliptiles;
+  public byte            variant;
   public MainCanvas      game;
   public byte               dir;
   public byte        pending;
@@ -111,11 +111,11 @@ public class Unit {
   public byte           savedDir;
   public byte           savedState;
   public boolean               savedBusy;
-  public char []           icon2 = new char[ 5 ];
+  public char []           slotCodes = new char[ 5 ];
   public byte           index;
   public short          attacks;
   public short          armor;
-  public MapView          portal;
+  public MapView          view;
   public short          hitPoints;
   /** Speed of play */
   public short              speed;
@@ -123,7 +123,7 @@ public class Unit {
   public int      offsetX, offsetY;
   byte [] candidates;
 
-  public Unit( MainCanvas engine_ ) {
+  public Unit( MainCanvas game_ ) {
     pos        = new Rect();
     targetPos  = new Rect();
     tilePos    = new Rect();
@@ -133,8 +133,8 @@ public class Unit {
     room = -1;
     zone = -1;
     checked = false;
-    game    = engine_;
-    fliptiles  = 0;
+    game    = game_;
+    variant  = 0;
     speed      = 8;
     index      = 0;
   }
@@ -170,13 +170,13 @@ public class Unit {
       sprite.setOffset(0);
     }
     if ( isActive() ) {
-      if( portal != null ) {
-        // Example: a 9-pixel-wide sprite in a 24-pixel cell gives (24 - 18) / 3 = 2 before the
-        // portal shift.
+      if( view != null ) {
+        // Example: a 9-pixel-wide sprite in a 24-pixel cell gives (24 - 18) / 3 = 2 before the view
+        // shift.
         offsetX  = ( Maze.cellWidth - sprite.getWidth()*2 ) / 3;
         offsetY  = ( Maze.cellHeight - sprite.getHeight()*2 ) / 3 - sprite.getHeight() / 4;
-        offsetX -= portal.spacingX;
-        offsetY -= portal.spacingY;
+        offsetX -= view.spacingX;
+        offsetY -= view.spacingY;
       }
     }
   }
@@ -208,7 +208,7 @@ public class Unit {
       if (yes)  game.level.expandedGrid[ tilePos.left ][ tilePos.top ] |=  0x10;
       else      game.level.expandedGrid[ tilePos.left ][ tilePos.top ] &= ~0x10;
   }
-  public boolean isFreeAt( int x, int y ) {
+  public boolean isBlockedAt( int x, int y ) {
     // Returns true when the cell is occupied (bit 0x10), or, for an inactive unit, when it holds a
     // bonus. computeExits treats true as a blocked exit.
     if ( game.level.isExpandedInside( x, y ) && ( game.level.expandedGrid[ x ][ y ] & 0x10 ) != 0 ) return true;
@@ -221,7 +221,7 @@ public class Unit {
   }
   public boolean bindToPlayer( int x, int y, int direction ) {
     if ( game.player.tilePos.left == x && game.player.tilePos.top == y ) {
-      turn_waitfight = game.player;
+      opponent = game.player;
       busy = true;
       busy  = true;
       dir = actionDir = ( byte ) direction;
@@ -229,7 +229,7 @@ public class Unit {
       sprite.setCurrent( 0 );
       return true;
     }
-    turn_waitfight = null;
+    opponent = null;
     return false;
   }
   public boolean placeMarker() {
@@ -240,7 +240,7 @@ public class Unit {
         int y = tilePos.top  + DIRECTIONS[ actionDir ][ 1 ];
         // An inactive unit will not stack a second marker on a cell that already holds a live one.
         for ( int i = 0; i < 10; i++ ) {
-          short[ ] slot = ( short [ ] ) game.bossActive[ i ];
+          short[ ] slot = ( short [ ] ) game.markerSlots[ i ];
           if ( slot[ 5 ] != 0 && slot[ 0 ] == x && slot[ 1 ] == y ) return false;
         }
       }
@@ -249,7 +249,7 @@ public class Unit {
       int y = tilePos.top  + DIRECTIONS[ actionDir ][ 1 ];
       if ( game.level.isExpandedInside( x, y ) && isPassable( x, y ) ) {
         short [ ] arr;
-        if ( ( arr = game.allocCellSlot() ) != null ) {
+        if ( ( arr = game.allocMarkerSlot() ) != null ) {
           arr[ 0 ] = ( short ) x;
           arr[ 1 ] = ( short ) y;
           arr[ 2 ] = attacks;
@@ -354,7 +354,7 @@ public class Unit {
     // The expanded grid is twice the level size, so the last index is size * 2 - 1. Here top is
     // bounded by gridWidth and left by gridHeight.
     if ( ( real & 0x8 ) == 0 && tilePos.top < game.level.gridWidth * 2 - 1 ) {
-      if ( isFreeAt( tilePos.left, tilePos.top + 1 ) ) {
+      if ( isBlockedAt( tilePos.left, tilePos.top + 1 ) ) {
         // With load set, finding the player on an occupied neighbour locks this unit onto the
         // player and faces it.
         if ( load ) if ( bindToPlayer( tilePos.left, tilePos.top + 1, 0 ) ) dir = 0;
@@ -367,7 +367,7 @@ public class Unit {
       dirOptions[ 0 ] = ( byte ) -1;
     }
     if ( ( real & 0x2 ) == 0 && tilePos.top > 0 ) {
-      if ( isFreeAt( tilePos.left, tilePos.top - 1 ) ) {
+      if ( isBlockedAt( tilePos.left, tilePos.top - 1 ) ) {
         if ( load ) if ( bindToPlayer( tilePos.left, tilePos.top - 1, 1 ) ) dir = 1;
         dirOptions[ 1 ] = (byte ) -1;
       } else {
@@ -376,7 +376,7 @@ public class Unit {
       }
     } else dirOptions[ 1 ] = ( byte ) -1;
     if ( ( real & 0x1 ) == 0 && tilePos.left > 0 ) {
-      if ( isFreeAt( tilePos.left - 1, tilePos.top ) ) {
+      if ( isBlockedAt( tilePos.left - 1, tilePos.top ) ) {
         if ( load ) if ( bindToPlayer( tilePos.left - 1, tilePos.top, 2 ) ) dir = 2;
         dirOptions[ 2 ] = ( byte ) -1;
       } else {
@@ -385,7 +385,7 @@ public class Unit {
       }
     } else { dirOptions[ 2 ] = ( byte ) -1; }
     if ( ( real & 0x4 ) == 0 && tilePos.left < game.level.gridHeight * 2 - 1 ) {
-      if ( isFreeAt( tilePos.left + 1, tilePos.top ) ) {
+      if ( isBlockedAt( tilePos.left + 1, tilePos.top ) ) {
         if ( load ) if ( bindToPlayer( tilePos.left + 1, tilePos.top, 3 ) ) dir = 3;
         dirOptions[ 3 ] = ( byte ) -1;
       } else {
@@ -396,8 +396,8 @@ public class Unit {
   }
   public int getFrameCount() {
     if ( isActive() ) {
-      // Example: index 2, three variants and fliptiles 1 read row 7.
-      return game.dataTable.frameData[ fliptiles + index * game.dataTable.classNames[ 0 ].length ][ 4 ];
+      // Example: index 2, three variants and variant 1 read row 7.
+      return game.dataTable.frameData[ variant + index * game.dataTable.classNames[ 0 ].length ][ 4 ];
     }
     return game.dataTable.unitStats[ index ][ 5 ];
   }
@@ -442,11 +442,11 @@ public class Unit {
     }
     return false;
   }
-  public void spawn( int x, int y, int ddir ) {
-    attacks   = game.dataTable.unitStats[ ddir ][ 0 ];
-    armor     = game.dataTable.unitStats[ ddir ][ 1 ];
-    hitPoints = game.dataTable.unitStats[ ddir ][ 2 ];
-    speed     = game.dataTable.unitStats[ ddir ][ 4 ];
+  public void spawn( int x, int y, int type ) {
+    attacks   = game.dataTable.unitStats[ type ][ 0 ];
+    armor     = game.dataTable.unitStats[ type ][ 1 ];
+    hitPoints = game.dataTable.unitStats[ type ][ 2 ];
+    speed     = game.dataTable.unitStats[ type ][ 4 ];
     targetHitPoints = hitPoints;
     tilePos.setPosition( ( short ) x, ( short ) y );
     pos.setPosition( ( short ) ( x * Maze.halfWidth ), ( short ) ( y * Maze.halfHeight ) );
@@ -455,11 +455,11 @@ public class Unit {
     pending = 0;
     moved = false;
     freeDirCount = 0;
-    portal = null;
-    setSideSprites( ( char )( game.dataTable.unitStats[ ddir ][ 3 ] + 'a' ) );
+    view = null;
+    setSideSprites( ( char )( game.dataTable.unitStats[ type ][ 3 ] + 'a' ) );
     // Marking after the position is set makes the cell occupied for other units.
     setMarked( true );
-    index = ( byte ) ddir;
+    index = ( byte ) type;
     actionDir = 0;
     busy = false;
     action = STATE_REST;
@@ -474,7 +474,7 @@ public class Unit {
       game.buttonSprites.setCurrent( button.getCurrent()  );
       game.buttonSprites.draw( g, game.cursor );
     }
-    if ( !isActive() && game.player.layer == 1 && !show ) {
+    if ( !isActive() && game.player.layer == 1 && !missed ) {
       short cX = game.cursor.left, cY = game.cursor.top;
         int  h = game.slideSprites.get(actionDir + 4).getHeight();
         int  w = game.slideSprites.get(actionDir + 4).getWidth();
@@ -492,12 +492,12 @@ public class Unit {
     short cX = game.cursor.left;
     // The label rises 1 pixel per reaction frame.
     int cY = game.cursor.top + h / 2 - frame;
-    if ( show ) {
-      cX += ( w - game.okSprite.getWidth() ) / 2;
-      game.okSprite.drawClipped( g, cX, cY );
+    if ( missed ) {
+      cX += ( w - game.missSprite.getWidth() ) / 2;
+      game.missSprite.drawClipped( g, cX, cY );
     } else {
       cX += (w - TM.digitCount( attackDamage ) * 6 ) / 2;
-      game.dialogManager.drawNumber( g, ( short ) cX, ( short ) cY, attackDamage, false );
+      game.midlet.drawNumber( g, ( short ) cX, ( short ) cY, attackDamage, false );
     }
   }
 
@@ -514,13 +514,13 @@ public class Unit {
       playersX =  9;
       playersY = 177 ;
       // Example: 500 of 1000 gives 12 pixels, so the clip starts at y 189.
-      int healthHeight = hitPoints * 24 / game.cellAt( (byte)3 );
+      int healthHeight = hitPoints * 24 / game.heroStat( (byte)3 );
       int y = 201 - healthHeight;
       g.setClip( 0, y, 176, 208 - y );
-      game.rightArrow.drawClipped( g, playersX , playersY );
+      game.healthGlobe.drawClipped( g, playersX , playersY );
       g.setClip( 0, 0, 176, 208 );
 
-      game.leftArrow.drawClipped( g, 0 , 138 );
+      game.globeFrame.drawClipped( g, 0 , 138 );
     } else {
       int healthb = game.spriteWidth( null, index, 0 ) - 4;
       int healthh = 2;
@@ -547,20 +547,20 @@ public class Unit {
     if ( frame != 2 && frame != 3 ) {
       int [ ] [ ] offsets = new int [ ] [ ] {
         { 0, 0 },
-        { sprite_.getWidth() - game.cancelSprite.getWidth(), 0 },
-        { 0, sprite_.getHeight() - game.cancelSprite.getHeight() },
-        { sprite_.getWidth() - game.cancelSprite.getWidth(), sprite_.getHeight() - game.cancelSprite.getHeight() }
+        { sprite_.getWidth() - game.deathSprite.getWidth(), 0 },
+        { 0, sprite_.getHeight() - game.deathSprite.getHeight() },
+        { sprite_.getWidth() - game.deathSprite.getWidth(), sprite_.getHeight() - game.deathSprite.getHeight() }
       };
       for ( int i = 0; i < 4; i++ ) {
-        game.cancelSprite.bounds.left = ( short ) ( ( frame % 2 ) * game.cancelSprite.getWidth() / 2 );
+        game.deathSprite.bounds.left = ( short ) ( ( frame % 2 ) * game.deathSprite.getWidth() / 2 );
         game.cursor.left += offsets[ i ][ 0 ]; game.cursor.top += offsets[ i ][ 1 ];
-        game.cancelSprite.drawTransformed( g, game.cursor );
+        game.deathSprite.drawTransformed( g, game.cursor );
         game.cursor.left -= offsets[ i ][ 0 ]; game.cursor.top -= offsets[ i ][ 1 ];
       }
     } else {
-      game.cancelSprite.bounds.left = ( short ) ( ( frame % 2 ) * game.cancelSprite.getWidth() / 2 );
-      game.cursor.left += ( sprite_.getWidth() - game.cancelSprite.getWidth() ) / 2; game.cursor.top += ( sprite_.getHeight() - game.cancelSprite.getHeight() ) / 2;
-      game.cancelSprite.drawTransformed( g, game.cursor );
+      game.deathSprite.bounds.left = ( short ) ( ( frame % 2 ) * game.deathSprite.getWidth() / 2 );
+      game.cursor.left += ( sprite_.getWidth() - game.deathSprite.getWidth() ) / 2; game.cursor.top += ( sprite_.getHeight() - game.deathSprite.getHeight() ) / 2;
+      game.deathSprite.drawTransformed( g, game.cursor );
     }
   }
   public void paintPreview( Graphics g, int x, int y ) {
@@ -640,8 +640,8 @@ public class Unit {
   public void setSlots( int [] values_, String codes_ ) {
     // codes_ must be at least as long as the values copied. At most four slots are filled.
     for ( byte i = 0; i < Math.min( values_.length, 4 ); i++ ) {
-      stat_value[ i ] = values_[ i ];
-      icon2[ i ] = codes_.charAt( i );
+      slotValues[ i ] = values_[ i ];
+      slotCodes[ i ] = codes_.charAt( i );
     }
   }
   public void respawnAt( int x, int y ) {
@@ -651,7 +651,7 @@ public class Unit {
     pending = POS;
     moved = false;
     freeDirCount = 0;
-    portal = null;
+    view = null;
     index = ( byte ) 0;
     actionDir = 3;
     dir = 3;
@@ -774,9 +774,9 @@ public class Unit {
             w = game.spriteWidth( this, 0, 0 ) * 2 / 3;
             h = game.spriteHeight( this, 0, 0 ) * 2 / 3;
           }
-          if ( game.bossActive != null ) {
+          if ( game.markerSlots != null ) {
             for ( int i = 0; i < 10; i++ ) {
-              short[ ] slot = ( short [ ] ) game.bossActive[ i ];
+              short[ ] slot = ( short [ ] ) game.markerSlots[ i ];
               // Only live markers (slot[5] non-zero) from a different layer can hit, so a unit is
               // never hit by markers of its own layer.
               if ( slot[ 5 ] != 0 && slot[ 6 ] != layer ) {
@@ -814,10 +814,10 @@ public class Unit {
                   if ( slot[ 6 ] == 1 ) {
                     slot[ 6 ] = 0;
                   }
-                  // A roll below 80 out of 0..99 lands a hit. Otherwise show is set, and
+                  // A roll below 80 out of 0..99 lands a hit. Otherwise missed is set, and
                   // paintLabel draws the OK sprite instead of a damage number.
                   if ( Math.abs( game.nextRandom() % 100 ) < 80 ) {
-                    show = false;
+                    missed = false;
                     // Damage is (attack - armor) scaled by 10, 11 or 12 tenths, at least 1.
                     // Example: attack 20, armor 8 and a roll of 2 give 12 * 12 / 10 = 14.
                     attackDamage = ( short ) ( ( slot[ 2 ] - armor ) * ( Math.abs( game.nextRandom() % 3 ) + 10 ) / 10 );
@@ -832,7 +832,7 @@ public class Unit {
                     }
                     return true;
                   }
-                  show = true;
+                  missed = true;
                   return true;
                 }
               }

@@ -22,7 +22,7 @@ public class CombatTest
 		x = Emulator.num("player.tilePos.left");
 		y = Emulator.num("player.tilePos.top");
 		// One monster of type 0, spawned on the open cell right of the hero, which faces it.
-		monster = Emulator.get(c, "itemList[0]");
+		monster = Emulator.get(c, "monsters[0]");
 		Emulator.call(monster, "setMarked", false);
 		Emulator.call(monster, "spawn", (int) x + 1, (int) y, 0);
 		Emulator.set(c, "monsterCount", 1);
@@ -39,7 +39,7 @@ public class CombatTest
 
 	/** A live marker of the given attack and layer on the monster's cell. */
 	short[] marker(int attack, int layer) throws Exception {
-		short[] slot = (short[]) Emulator.call(c, "allocCellSlot");
+		short[] slot = (short[]) Emulator.call(c, "allocMarkerSlot");
 		short[] values = { (short) (x + 1), (short) y, (short) attack, 3, 0, 6, (short) layer, 8, 0 };
 		System.arraycopy(values, 0, slot, 0, 9);
 		return slot;
@@ -47,17 +47,17 @@ public class CombatTest
 
 	long hp(Object unit) throws Exception {
 		Emulator.call(unit, "update");
-		return Emulator.num("itemList[0].hitPoints");
+		return Emulator.num("monsters[0].hitPoints");
 	}
 
 	@Test
 	public void theHeroStrikesAMonsterUntilItDiesAndTakesItsGold() throws Exception {
 		long score = Emulator.num("score"), kills = Emulator.num("kills");
 		Emulator.key('1', false);
-		for (int i = 0; i < 400 && Emulator.get(c, "itemList[0]") != null; i++)
+		for (int i = 0; i < 400 && Emulator.get(c, "monsters[0]") != null; i++)
 			Emulator.step(1);
 		Emulator.key('1', true);
-		assertNull(Emulator.get(c, "itemList[0]"));
+		assertNull(Emulator.get(c, "monsters[0]"));
 		assertEquals(kills + 1, Emulator.num("kills"));
 		long reward = Emulator.num("reward");
 		assertTrue(reward >= 4 * 5 && reward < (4 + 6) * 5);
@@ -92,22 +92,22 @@ public class CombatTest
 		short[] missed = marker(99, 0);
 		assertEquals(full, hp(monster));
 		assertEquals(0, missed[5]);
-		assertEquals(true, Emulator.get(monster, "show"));
+		assertEquals(true, Emulator.get(monster, "missed"));
 		Emulator.set(monster, "busy", false);
 		// A hit weaker than the armor still takes one point.
 		rolls(0);
 		marker(0, 0);
 		hp(monster);
 		assertEquals(full - 1, hp(monster));
-		assertEquals(1, Emulator.num("itemList[0].attackDamage"));
+		assertEquals(1, Emulator.num("monsters[0].attackDamage"));
 	}
 
 	@Test
 	public void aMonsterLocksOnToAnAdjacentHeroAndStrikesIt() throws Exception {
 		Emulator.step(2);
 		assertEquals(true, Emulator.get(monster, "busy"));
-		assertSame(Emulator.get(c, "player"), Emulator.get(monster, "turn_waitfight"));
-		assertEquals("faces the hero on its left", 2, Emulator.num("itemList[0].actionDir"));
+		assertSame(Emulator.get(c, "player"), Emulator.get(monster, "opponent"));
+		assertEquals("faces the hero on its left", 2, Emulator.num("monsters[0].actionDir"));
 		for (int i = 0; i < 100 && Emulator.num("player.hitPoints") == 1000; i++)
 			Emulator.step(1);
 		assertTrue(Emulator.num("player.hitPoints") < 1000);
