@@ -13,12 +13,12 @@ public class ItemList
     private byte tick;
     private int offset;
     
-    public ItemList(final byte b) {
+    public ItemList(final byte delay) {
         this.delay = 10;
         this.items = new Vector();
         this.current = 0;
         this.tick = 0;
-        this.delay = b;
+        this.delay = delay;
     }
     
     public void clear() {

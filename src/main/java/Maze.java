@@ -129,7 +129,7 @@ public class Maze {
 			Image groundSheet = null;
 			// Builds one image for each wall mask 1..15 and stores it at index mask - 1. Mask 0
 			// has no image, and drawMaze paints plain ground for it instead.
-			for (int getCellIndex = 1; getCellIndex <=15; ++getCellIndex) {
+			for (int mask = 1; mask <=15; ++mask) {
 				game.advanceProgress(1);
 				Image m = Image.createImage(cellWidth, cellHeight);
 				Graphics g = m.getGraphics();
@@ -141,36 +141,36 @@ public class Maze {
 					game.groundSprite.drawClipped(g,(i)*22, (j)*22);
 				}
 				// Centres the tile: 31 - 18 = 13 on both axes.
-				tileSprites[getCellIndex - 1].drawClipped(g, cellWidth / 2 - spriteSize / 2, cellHeight / 2
+				tileSprites[mask - 1].drawClipped(g, cellWidth / 2 - spriteSize / 2, cellHeight / 2
 						- spriteHeight / 2);
 
 				// Each wall bit adds a post clipped to a 13-pixel band: bit 1 the left band, bit 4
 				// the right band from x = 49, bit 2 the top band and bit 8 the bottom band from y
 				// = 49. drawClipped only narrows this clip further.
-				if ((getCellIndex & maskNorth) != 0) {
+				if ((mask & maskNorth) != 0) {
 					g.setClip(0, 0, baseWidth/2, cellHeight+3);
 					postSprites[vertWallIndex].drawClipped(g, 0, cellHeight / 2 - 18);
 
 				}
-				if ((getCellIndex & maskSouth) != 0) {
+				if ((mask & maskSouth) != 0) {
 					g.setClip(cellWidth / 2 + spriteSize / 2, 0, baseWidth/2, cellHeight+3);
 
 					postSprites[vertWallIndex].drawClipped(g, cellWidth / 2 + spriteSize / 2, cellHeight / 2 - 18);
 
 				}
-				if ((getCellIndex & maskEast) != 0) {
+				if ((mask & maskEast) != 0) {
 					g.setClip(0, 0, cellWidth, baseHeight/2);
 					postSprites[horizWallIndex].drawClipped(g, cellWidth / 2 - 18, 0);
 				
 				}
-				if ((getCellIndex & maskWest) != 0) {
+				if ((mask & maskWest) != 0) {
 					g.setClip(0, cellHeight / 2 + spriteHeight / 2, cellWidth, baseHeight/2);
 
 					postSprites[horizWallIndex].drawClipped(g, cellWidth / 2 - 18, cellHeight / 2 + spriteHeight / 2);
 
 				}
 
-				cellSprites[getCellIndex - 1] = Sprite.create(m, (short) 0, (short) 0, (short) (cellWidth),
+				cellSprites[mask - 1] = Sprite.create(m, (short) 0, (short) 0, (short) (cellWidth),
 						(short) (cellHeight));
 				g=null;
 				m=null;				
@@ -236,7 +236,7 @@ public class Maze {
 		// The walk checks for dead ends only once fewer than this many cells remain. For example,
 		// 16x16 gives 256 / 8 = 32.
 		int backtrackLimit = cellCount / 8;
-        int hint=40;
+        int progressScale=40;
 		// set pending flag to true
 		generating = true;
 		// A value of -1 means no exit yet. The first attempt to step south off the grid claims the
@@ -251,13 +251,13 @@ public class Maze {
 		--cellCount;
 		++visitedCount;
 		game.progressStep = 1;
-		// show is the next progress threshold on a 0..40 scale.
-		int show=hint*visitedCount/(gridHeight * gridWidth)+game.progressStep;
+		// nextProgress is the next progress threshold on a 0..40 scale.
+		int nextProgress=progressScale*visitedCount/(gridHeight * gridWidth)+game.progressStep;
 		game.mapReady=false;
 		do {
 			int direction = Math.abs(game.nextRandom()) % 4;
-			int t = 3;
-			boolean yes;
+			int tries = 3;
+			boolean canDig;
 			do {
 				// Rotates the 4-bit direction. For example, lastDir 2 with direction 3 gives 16,
 				// and >> 4 turns that into 1.
@@ -296,15 +296,15 @@ public class Maze {
 					break;
 				}
 
-				yes = isCellInside(nextRow, nextCol) && !isOpenCell(nextRow, nextCol);
+				canDig = isCellInside(nextRow, nextCol) && !isOpenCell(nextRow, nextCol);
 				
-				--t;
+				--tries;
 				// Retries skip rotation 0. That rotation points back along lastDir into the cell
 				// just left.
-				if (!yes && ++direction > 3) direction = 1;
+				if (!canDig && ++direction > 3) direction = 1;
 				
-			} while (!yes && t > 0&&generating);
-			if (!yes) {
+			} while (!canDig && tries > 0&&generating);
+			if (!canDig) {
 				boolean finished = true;
 				while (true) {
 					// Picks the item-th of the visitedCount open cells in row-major order.
@@ -316,10 +316,10 @@ public class Maze {
 						
 					}
 					// For example, 25 of 100 cells visited gives checkpoint 10.
-					int checkPoint=visitedCount*hint/(gridHeight * gridWidth);
-					if(checkPoint>=show)
+					int checkPoint=visitedCount*progressScale/(gridHeight * gridWidth);
+					if(checkPoint>=nextProgress)
 					{
-						show=checkPoint+game.progressStep;
+						nextProgress=checkPoint+game.progressStep;
 						game.advanceProgress(game.progressStep);
 					}
 					// Near the end, a jump is accepted only if the chosen cell has an untouched

@@ -343,12 +343,12 @@ public class ResourceLoader
     /**
      * Gain 0 mutes and 255 is full volume. Exceptions are swallowed.
      */
-    public void setMuted(final boolean b) {
+    public void setMuted(final boolean muted) {
         try {
-            if (b && this.sound != null) {
+            if (muted && this.sound != null) {
                 this.sound.setGain(0);
             }
-            if (!b) {
+            if (!muted) {
                 this.sound.setGain(255);
             }
         }

@@ -106,7 +106,7 @@ image = null;
         // Horizontal flip (0x2000 is DirectGraphics.FLIP_HORIZONTAL) mirrors the whole image, so
         // the frame origin is mirrored too. For example, width 200, left 40 and frame width 30
         // give 130. The original left is restored afterwards.
-        short nullLeft = bounds.left;
+        short savedLeft = bounds.left;
         switch (transform) {
         case Sprite.TRANSFORM_SPECIAL:
         	
@@ -122,7 +122,7 @@ image = null;
             g.clipRect(position.left, position.top,
             		(int) bounds.width, (int)bounds.height);
             dg=null;
-            bounds.left = nullLeft;
+            bounds.left = savedLeft;
             chosen = true;
             g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
             

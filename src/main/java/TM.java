@@ -64,11 +64,11 @@ public class TM extends MIDlet implements CommandListener
 			return 1;
 		}
 		try {
-			DataInputStream ray = new DataInputStream(getClass().getResourceAsStream("/t.res"));
+			DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/t.res"));
 			tempData = new byte[15000];
-			ray.read(tempData);
-			ray.close();
-			ray=null;
+			in.read(tempData);
+			in.close();
+			in=null;
 			if(tempData==null) return -1;
 			return 1;
 		} catch (Exception e) {
@@ -596,13 +596,13 @@ public class TM extends MIDlet implements CommandListener
 	 * Returns 1 for zero and for any negative value.
 	 */
 	public static final int digitCount(int num) {
-        int ii=1;
+        int count=1;
         while(num>=10)
         {
             num=num/10;
-            ii++;
+            count++;
         }
-        return ii;
+        return count;
     }
 	public TM() {
 		hasRecord = false;

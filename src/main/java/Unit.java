@@ -347,17 +347,17 @@ public class Unit {
     } catch ( Exception e ) {
     }
   }
-  public void computeExits( boolean load ) {
+  public void computeExits( boolean bind ) {
     freeDirCount  = 0;
-    int  rnd = game.level.expandedGrid[ tilePos.left ][ tilePos.top ];
-    int  real = rnd & 0xf;
+    int  cell = game.level.expandedGrid[ tilePos.left ][ tilePos.top ];
+    int  walls = cell & 0xf;
     // The expanded grid is twice the level size, so the last index is size * 2 - 1. Here top is
     // bounded by gridWidth and left by gridHeight.
-    if ( ( real & 0x8 ) == 0 && tilePos.top < game.level.gridWidth * 2 - 1 ) {
+    if ( ( walls & 0x8 ) == 0 && tilePos.top < game.level.gridWidth * 2 - 1 ) {
       if ( isBlockedAt( tilePos.left, tilePos.top + 1 ) ) {
-        // With load set, finding the player on an occupied neighbour locks this unit onto the
+        // With bind set, finding the player on an occupied neighbour locks this unit onto the
         // player and faces it.
-        if ( load ) if ( bindToPlayer( tilePos.left, tilePos.top + 1, 0 ) ) dir = 0;
+        if ( bind ) if ( bindToPlayer( tilePos.left, tilePos.top + 1, 0 ) ) dir = 0;
         dirOptions[ 0 ] = (byte ) -1;
       } else {
         dirOptions[ 0 ] = ( byte ) 0;
@@ -366,27 +366,27 @@ public class Unit {
     } else {
       dirOptions[ 0 ] = ( byte ) -1;
     }
-    if ( ( real & 0x2 ) == 0 && tilePos.top > 0 ) {
+    if ( ( walls & 0x2 ) == 0 && tilePos.top > 0 ) {
       if ( isBlockedAt( tilePos.left, tilePos.top - 1 ) ) {
-        if ( load ) if ( bindToPlayer( tilePos.left, tilePos.top - 1, 1 ) ) dir = 1;
+        if ( bind ) if ( bindToPlayer( tilePos.left, tilePos.top - 1, 1 ) ) dir = 1;
         dirOptions[ 1 ] = (byte ) -1;
       } else {
         dirOptions[ 1 ] = ( byte ) 1;
         freeDirCount++;
       }
     } else dirOptions[ 1 ] = ( byte ) -1;
-    if ( ( real & 0x1 ) == 0 && tilePos.left > 0 ) {
+    if ( ( walls & 0x1 ) == 0 && tilePos.left > 0 ) {
       if ( isBlockedAt( tilePos.left - 1, tilePos.top ) ) {
-        if ( load ) if ( bindToPlayer( tilePos.left - 1, tilePos.top, 2 ) ) dir = 2;
+        if ( bind ) if ( bindToPlayer( tilePos.left - 1, tilePos.top, 2 ) ) dir = 2;
         dirOptions[ 2 ] = ( byte ) -1;
       } else {
         dirOptions[ 2 ] = ( byte ) 2;
         freeDirCount++;
       }
     } else { dirOptions[ 2 ] = ( byte ) -1; }
-    if ( ( real & 0x4 ) == 0 && tilePos.left < game.level.gridHeight * 2 - 1 ) {
+    if ( ( walls & 0x4 ) == 0 && tilePos.left < game.level.gridHeight * 2 - 1 ) {
       if ( isBlockedAt( tilePos.left + 1, tilePos.top ) ) {
-        if ( load ) if ( bindToPlayer( tilePos.left + 1, tilePos.top, 3 ) ) dir = 3;
+        if ( bind ) if ( bindToPlayer( tilePos.left + 1, tilePos.top, 3 ) ) dir = 3;
         dirOptions[ 3 ] = ( byte ) -1;
       } else {
         dirOptions[ 3 ] = ( byte ) 3;
