@@ -14,7 +14,6 @@ public class ItemList
     private int offset;
     
     public ItemList(final byte delay) {
-        this.delay = 10;
         this.items = new Vector();
         this.current = 0;
         this.tick = 0;
@@ -27,7 +26,6 @@ public class ItemList
                 final Sprite sprite = (Sprite)this.items.elementAt(i);
                 if (sprite != null) {
                     sprite.release();
-                    Object sprite2 = null;
                 }
             }
             this.current = 0;

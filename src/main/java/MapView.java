@@ -165,15 +165,15 @@ public class MapView
                         // The slide starts one cell back against the direction and moves by
                         // progress/steps of a cell. At step 2 of 4 the sprite sits half a cell
                         // along.
-                        final int fromCol = cell[0] - Unit.DIRECTIONS[(int)dir][0];
-                        final int fromRow = cell[1] - Unit.DIRECTIONS[(int)dir][1];
+                        final int fromCol = cell[0] - Unit.DIRECTIONS[dir][0];
+                        final int fromRow = cell[1] - Unit.DIRECTIONS[dir][1];
                         final int baseX = fromCol * Maze.halfWidth;
                         final int baseY = fromRow * Maze.halfHeight;
                         final int height = this.game.slideSprites.get(cell[3]).getHeight();
                         final int width = this.game.slideSprites.get(cell[3]).getWidth();
                         final int centeredY = baseY + (Maze.halfHeight - height) / 2;
-                        final int x = baseX + (Maze.halfWidth - width) / 2 + Unit.DIRECTIONS[(int)dir][0] * cell[4] * Maze.halfWidth / cell[5];
-                        final int y = centeredY + Unit.DIRECTIONS[(int)dir][1] * cell[4] * Maze.halfHeight / cell[5];
+                        final int x = baseX + (Maze.halfWidth - width) / 2 + Unit.DIRECTIONS[dir][0] * cell[4] * Maze.halfWidth / cell[5];
+                        final int y = centeredY + Unit.DIRECTIONS[dir][1] * cell[4] * Maze.halfHeight / cell[5];
                         this.game.cursor.setPosition((short)(x + this.scrollX + this.spacingX), (short)(y + this.scrollY + this.spacingY));
                         this.game.slideSprites.get(cell[3]).drawTransformed(graphics, this.game.cursor);
                     }
@@ -303,7 +303,7 @@ public class MapView
                                 this.map.drawCell(graphics, col, this.maxRow, true);
                             }
                         }
-                        if (!this.map.isPixelOnScreen(this, (int)this.minCol, (int)this.minRow)) {
+                        if (!this.map.isPixelOnScreen(this, this.minCol, this.minRow)) {
                             ++this.minRow;
                             break;
                         }
@@ -323,7 +323,7 @@ public class MapView
                                 this.map.drawCell(graphics, col, this.minRow + 1, false);
                             }
                         }
-                        if (!this.map.isPixelOnScreen(this, (int)this.maxCol, (int)this.maxRow)) {
+                        if (!this.map.isPixelOnScreen(this, this.maxCol, this.maxRow)) {
                             --this.maxRow;
                             break;
                         }
@@ -341,7 +341,7 @@ public class MapView
                                 this.map.drawCell(graphics, this.minCol + 1, row, false);
                             }
                         }
-                        if (!this.map.isPixelOnScreen(this, (int)this.maxCol, (int)this.maxRow)) {
+                        if (!this.map.isPixelOnScreen(this, this.maxCol, this.maxRow)) {
                             --this.maxCol;
                             break;
                         }
@@ -360,7 +360,7 @@ public class MapView
                                 this.map.drawCell(graphics, this.maxCol, row, true);
                             }
                         }
-                        if (!this.map.isPixelOnScreen(this, (int)this.minCol, (int)this.minRow)) {
+                        if (!this.map.isPixelOnScreen(this, this.minCol, this.minRow)) {
                             ++this.minCol;
                             break;
                         }

@@ -110,23 +110,21 @@ public class Maze {
 			// x = 504, so the sheet must be at least 540 wide.
 			for (int s = 0; s < 15; ++s) {
 				cellSprites[s]=null;
-				tileSprites[s] = Sprite.create(tileSheet, (short) (tileOrder[s] * spriteSize), (short) 0, (short) (spriteSize),
-						(short) (spriteHeight));
+				tileSprites[s] = Sprite.create(tileSheet, (short) (tileOrder[s] * spriteSize), (short) 0, spriteSize,
+						spriteHeight);
 			}
-			Image postSheet = null;
 
 			postSprites[vertWallIndex] = Sprite.create(game.midlet.loadCachedImage("" + (155 + (game.bestLevel*3+1))), (short) 0,
-					(short) 0, (short) baseWidth, (short) cellHeight);
+					(short) 0, baseWidth, cellHeight);
 			game.advanceProgress(1);
 
 			postSprites[horizWallIndex] = Sprite.create(game.midlet.loadCachedImage("" + (156 + (game.bestLevel*3+1))), (short) 0,
-					(short) 0, (short) cellWidth, (short) baseHeight);
+					(short) 0, cellWidth, baseHeight);
 
 			// Each level uses its own 22-pixel ground frame. For example, bestLevel 2 starts at x
 			// = 44.
 			game.groundSprite.bounds.left=(short) ((22*game.bestLevel));
 			game.advanceProgress(1);
-			Image groundSheet = null;
 			// Builds one image for each wall mask 1..15 and stores it at index mask - 1. Mask 0
 			// has no image, and drawMaze paints plain ground for it instead.
 			for (int mask = 1; mask <=15; ++mask) {
@@ -170,8 +168,8 @@ public class Maze {
 
 				}
 
-				cellSprites[mask - 1] = Sprite.create(m, (short) 0, (short) 0, (short) (cellWidth),
-						(short) (cellHeight));
+				cellSprites[mask - 1] = Sprite.create(m, (short) 0, (short) 0, cellWidth,
+						cellHeight);
 				g=null;
 				m=null;				
 			}
@@ -286,7 +284,7 @@ public class Maze {
 					if (!isCellInside(nextRow, nextCol) && exitRow < 0) {
 						exitRow = row;
 						exitCol = col;
-						wallGrid[row][col] &= (byte) ~maskSouth;
+						wallGrid[row][col] &= ~maskSouth;
 					}
 					break;
 				case 8:
@@ -352,17 +350,14 @@ public class Maze {
 					}
 					if(finished||!generating)
 					{
-						byte mask = getWallMask(row, col);
-						for (int i = 0; (mask & i) != 0&&i<15; i<<=1) {
-						}
 						break;
 					}
 				}
 			} else {
 
 				// The wall is removed on both sides, so the two cells agree.
-				wallGrid[row][col] &= (byte) ~dir;
-				wallGrid[nextRow][nextCol] &= (byte) ~backDir;
+				wallGrid[row][col] &= ~dir;
+				wallGrid[nextRow][nextCol] &= ~backDir;
 
 				markVisited(row, col);
 				markVisited(nextRow, nextCol);
@@ -486,9 +481,6 @@ for(int i=1;i<=gridWidth*scale;++i)
 		game.showMessage("地图读入成功!",false);
 		// mapReady is set only after expandedGrid is complete.
 		game.mapReady=true;
-		
-		
-		return;
 	}
 
 	/**
@@ -580,8 +572,6 @@ for(int i=1;i<=gridWidth*scale;++i)
 		if (paintGround&&col<gridHeight&&row<gridWidth) {
 			
 			
-			x = col * cellWidth;
-			y = row * cellHeight;
 			game.groundSprite.drawClipped(g, x, y);
 			
 		}
@@ -662,8 +652,6 @@ for(int i=1;i<=gridWidth*scale;++i)
 			
 			for (int j = 0; j <= gridWidth; j++) {
 				// Minimap corners use a 7-pixel pitch, and walls are drawn as 2-pixel bars.
-				int x = i*stepX; 
-				int y = j*stepY;
 					{
 						g.setColor(255, 255, 255);
 						

@@ -202,7 +202,6 @@ public class ResourceLoader
      * chars, and an odd last byte is dropped. A negative length throws.
      */
     public String readString(final DataInputStream dataInputStream) throws IOException {
-        Object o = null;
         final short length = dataInputStream.readShort();
         final byte[] bytes = new byte[length];
         dataInputStream.read(bytes, 0, length);
@@ -215,9 +214,7 @@ public class ResourceLoader
         }
         charStream.close();
         byteArrayInputStream.close();
-        o = null;
         final String text = String.valueOf(chars);
-        o = null;
         this.bytesRead += charCount;
         this.updateProgress();
         return text;

@@ -82,9 +82,9 @@ image = null;
             savedClipHeight = g.getClipHeight();
             savedClipWidth = g.getClipWidth();
 
-            g.clipRect(x, y, (int) bounds.width, (int) bounds.height);
+            g.clipRect(x, y, bounds.width, bounds.height);
 
-             g.drawImage(image, x - (int) bounds.left, y - (int) bounds.top,
+             g.drawImage(image, x - bounds.left, y - bounds.top,
                 g.TOP | g.LEFT);
 
             g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
@@ -112,15 +112,15 @@ image = null;
         	
         	bounds.left=(short)(image.getWidth()-bounds.left-bounds.width);
             g.clipRect(position.left, position.top,
-            		(int) bounds.width, (int)bounds.height);
+            		bounds.width, bounds.height);
             DirectGraphics dg=DirectUtils.getDirectGraphics(g);
             g.clipRect(position.left, position.top,
-            		(int) bounds.width, (int)bounds.height);
+            		bounds.width, bounds.height);
             
-            dg.drawImage(image, (int)(position.left - bounds.left), (int)(position.top - bounds.top),
+            dg.drawImage(image, position.left - bounds.left, position.top - bounds.top,
                 g.TOP | g.LEFT, transform);
             g.clipRect(position.left, position.top,
-            		(int) bounds.width, (int)bounds.height);
+            		bounds.width, bounds.height);
             dg=null;
             bounds.left = savedLeft;
             chosen = true;
@@ -131,7 +131,7 @@ image = null;
         // Any other transform is drawn unflipped.
         if (!chosen)
         {
-            drawClipped(g, (int)position.left, (int)position.top);
+            drawClipped(g, position.left, position.top);
             chosen = true;
         }
     }
@@ -145,22 +145,22 @@ image = null;
 
         
         // setClip replaces the caller's clip instead of intersecting with it.
-        g.setClip(x, y, (int) bounds.width, (int) bounds.height);         
+        g.setClip(x, y, bounds.width, bounds.height);         
         
-        g.drawImage(image, x - (int) bounds.left, y - (int) bounds.top, g.TOP | g.LEFT);
+        g.drawImage(image, x - bounds.left, y - bounds.top, g.TOP | g.LEFT);
         g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
     public int getHeight()
     {
-        return (int) bounds.height;
+        return bounds.height;
     }
 
     public int getTransform() { return transform; }
 
     public int getWidth()
     {
-        return (int) bounds.width;
+        return bounds.width;
     }
 
     public void setTransform(int transform) { this.transform = transform; }

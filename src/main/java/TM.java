@@ -218,7 +218,7 @@ public class TM extends MIDlet implements CommandListener
 			canvas.player.hitPoints = dis.readShort();
 			canvas.player.dir = dis.readByte();
 			canvas.player.pending = dis.readByte();
-			canvas.player.speed = (short)dis.readByte();
+			canvas.player.speed = dis.readByte();
 			canvas.player.index = dis.readByte();
 			canvas.inMaze = dis.readBoolean();
 			// The target is set to the loaded position so the player starts at rest.
@@ -247,7 +247,7 @@ public class TM extends MIDlet implements CommandListener
 	public void removeImage(Image image) {
 
 		for (int i = 0; i < imageCache.size() / 2; i++) {
-			if ((Image) imageCache.elementAt(i * 2 + 1) == image) {
+			if (imageCache.elementAt(i * 2 + 1) == image) {
 				// After the first removal the image shifts down into index i*2, so the same index
 				// is removed twice.
 				imageCache.removeElementAt(i * 2);
@@ -312,7 +312,7 @@ public class TM extends MIDlet implements CommandListener
 			}
 			// The inventory count is written as one byte and each entry as two bytes.
 			byte listSize = (byte)canvas.inventory.size();
-			dosTemp.writeByte((byte)canvas.inventory.size());
+			dosTemp.writeByte(listSize);
 			for ( int i = 0; i < listSize; i++) {
 				byte[] temp = (byte[])canvas.inventory.elementAt(i);
 				dosTemp.writeByte(temp[0]);
@@ -528,7 +528,7 @@ public class TM extends MIDlet implements CommandListener
 		//此处为每个进度条绘制的实现方法
 		try {
 			// Orientation 0 draws a vertical bar; any other value draws a horizontal one.
-			if (orientation == (byte) 0) {
+			if (orientation == 0) {
 				g.setColor(0x620500);
 				g.fillRect(barX, barY - 1, 4, barLength + 2);
 				g.setColor(0xCE7436);

@@ -18,7 +18,7 @@ public class Unit {
    * addFlag and removeFlag index this table: bits 0..3 select a direction and bit 4 is the action
    * flag.
    */
-  public static final short []    FLAG_BITS       = { 0x01, 0x02, 0x04, 0x08, 0x10, 0x00 + 0x11 };
+  public static final short []    FLAG_BITS       = { 0x01, 0x02, 0x04, 0x08, 0x10, 0x11 };
   public static final byte        SIDE_P          = (byte)0x01;
   public static final byte        SIDE_G          = (byte)0x02;
 
@@ -223,7 +223,6 @@ public class Unit {
     if ( game.player.tilePos.left == x && game.player.tilePos.top == y ) {
       opponent = game.player;
       busy = true;
-      busy  = true;
       dir = actionDir = ( byte ) direction;
       action    = STATE_WALK;
       sprite.setCurrent( 0 );
@@ -244,7 +243,6 @@ public class Unit {
           if ( slot[ 5 ] != 0 && slot[ 0 ] == x && slot[ 1 ] == y ) return false;
         }
       }
-      Object obj = null;
       int x = tilePos.left + DIRECTIONS[ actionDir ][ 0 ];
       int y = tilePos.top  + DIRECTIONS[ actionDir ][ 1 ];
       if ( game.level.isExpandedInside( x, y ) && isPassable( x, y ) ) {
@@ -253,12 +251,12 @@ public class Unit {
           arr[ 0 ] = ( short ) x;
           arr[ 1 ] = ( short ) y;
           arr[ 2 ] = attacks;
-          arr[ 3 ] = ( short ) actionDir;
-          arr[ 4 ] = ( short ) 0;
+          arr[ 3 ] = actionDir;
+          arr[ 4 ] = 0;
           // slot[5] serves both as the live flag and as the hit-reaction frame count; the +2 keeps
           // it non-zero even for an empty sprite.
           arr[ 5 ] = ( short ) ( sprite.size() + 2 );
-          arr[ 6 ] = ( short ) layer;
+          arr[ 6 ] = layer;
           arr[ 7 ] = ( short ) game.attackFrames;
           arr[ 8 ] = 0;
           return true;
@@ -277,7 +275,6 @@ public class Unit {
     // computeExits found at least one.
     for ( int i = 0; i < 4; i++ ) if ( dirOptions[ i ] >= 0 ) candidates[ nc++ ] = dirOptions[ i ];
     if ( nc > 0 ) nc = ( byte ) ( Math.abs( game.nextRandom() ) % nc );
-    if ( dir == -1 ) {}
     dir = candidates[ nc ];
   }
   public boolean tryStepTo( int type, int x, int y ) {
@@ -358,41 +355,41 @@ public class Unit {
         // With bind set, finding the player on an occupied neighbour locks this unit onto the
         // player and faces it.
         if ( bind ) if ( bindToPlayer( tilePos.left, tilePos.top + 1, 0 ) ) dir = 0;
-        dirOptions[ 0 ] = (byte ) -1;
+        dirOptions[ 0 ] = -1;
       } else {
-        dirOptions[ 0 ] = ( byte ) 0;
+        dirOptions[ 0 ] = 0;
         freeDirCount++;
       }
     } else {
-      dirOptions[ 0 ] = ( byte ) -1;
+      dirOptions[ 0 ] = -1;
     }
     if ( ( walls & 0x2 ) == 0 && tilePos.top > 0 ) {
       if ( isBlockedAt( tilePos.left, tilePos.top - 1 ) ) {
         if ( bind ) if ( bindToPlayer( tilePos.left, tilePos.top - 1, 1 ) ) dir = 1;
-        dirOptions[ 1 ] = (byte ) -1;
+        dirOptions[ 1 ] = -1;
       } else {
-        dirOptions[ 1 ] = ( byte ) 1;
+        dirOptions[ 1 ] = 1;
         freeDirCount++;
       }
-    } else dirOptions[ 1 ] = ( byte ) -1;
+    } else dirOptions[ 1 ] = -1;
     if ( ( walls & 0x1 ) == 0 && tilePos.left > 0 ) {
       if ( isBlockedAt( tilePos.left - 1, tilePos.top ) ) {
         if ( bind ) if ( bindToPlayer( tilePos.left - 1, tilePos.top, 2 ) ) dir = 2;
-        dirOptions[ 2 ] = ( byte ) -1;
+        dirOptions[ 2 ] = -1;
       } else {
-        dirOptions[ 2 ] = ( byte ) 2;
+        dirOptions[ 2 ] = 2;
         freeDirCount++;
       }
-    } else { dirOptions[ 2 ] = ( byte ) -1; }
+    } else { dirOptions[ 2 ] = -1; }
     if ( ( walls & 0x4 ) == 0 && tilePos.left < game.level.gridHeight * 2 - 1 ) {
       if ( isBlockedAt( tilePos.left + 1, tilePos.top ) ) {
         if ( bind ) if ( bindToPlayer( tilePos.left + 1, tilePos.top, 3 ) ) dir = 3;
-        dirOptions[ 3 ] = ( byte ) -1;
+        dirOptions[ 3 ] = -1;
       } else {
-        dirOptions[ 3 ] = ( byte ) 3;
+        dirOptions[ 3 ] = 3;
         freeDirCount++;
       }
-    } else { dirOptions[ 3 ] = ( byte ) -1; }
+    } else { dirOptions[ 3 ] = -1; }
   }
   public int getFrameCount() {
     if ( isActive() ) {
@@ -417,7 +414,7 @@ public class Unit {
               // range 6 and a roll of 3 give (4 + 3) * 5 = 35.
               game.reward += Math.abs( game.nextRandom() % game.dataTable.animationData[ game.bestLevel ][ 1 ] );
               game.reward *= 5;
-              game.score += ( long ) game.reward;
+              game.score += game.reward;
               game.message = new StringBuffer().append( game.dataTable.dialogTexts[ 0 ][ 0 ] ).append( game.reward )
                   .append( game.dataTable.dialogTexts[ 1 ][ 0 ] ).toString();
               break;
@@ -451,7 +448,6 @@ public class Unit {
     tilePos.setPosition( ( short ) x, ( short ) y );
     pos.setPosition( ( short ) ( x * Maze.halfWidth ), ( short ) ( y * Maze.halfHeight ) );
     targetPos.setPosition( pos.left, pos.top );
-    tilePos.setPosition( ( short ) x, ( short ) y );
     pending = 0;
     moved = false;
     freeDirCount = 0;
@@ -524,8 +520,8 @@ public class Unit {
     } else {
       int healthb = game.spriteWidth( null, index, 0 ) - 4;
       int healthh = 2;
-      int healthx = ( int ) ( ent.left + 2 );
-      int healthy = ( short ) ( ent.top );
+      int healthx = ent.left + 2;
+      int healthy = ent.top;
 
       g.setColor(0);
       g.fillRect( healthx, healthy, healthb, healthh );
@@ -565,7 +561,7 @@ public class Unit {
   }
   public void paintPreview( Graphics g, int x, int y ) {
     game.previewSprite = null;
-    game.previewSprite = game.unitSprites[ index ][ ( byte ) ( busy ? dir + 4 : ( int ) dir ) ];
+    game.previewSprite = game.unitSprites[ index ][ busy ? dir + 4 : dir ];
     if ( dir == 3 ) {
       game.previewSprite.setOffset( 8192 );
     }
@@ -652,7 +648,7 @@ public class Unit {
     moved = false;
     freeDirCount = 0;
     view = null;
-    index = ( byte ) 0;
+    index = 0;
     actionDir = 3;
     dir = 3;
     busy = false;
@@ -733,7 +729,7 @@ public class Unit {
             // unit dies.
             game.score /= 2L;
           } else {
-            game.score += ( long ) game.reward;
+            game.score += game.reward;
             game.kills++;
           }
           game.message = new StringBuffer().append( game.dataTable.dialogTexts[ 0 ][ 0 ] ).append( game.reward )
@@ -890,10 +886,8 @@ public class Unit {
               }
               moved = false;
               if ( game.gameState == 36 ) {
-                moved = false;
                 tryMove();
                 setMarked( true );
-                pending = 0;
               } else {
                 steer();
               }
