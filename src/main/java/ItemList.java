@@ -11,7 +11,7 @@ public class ItemList
     private byte delay;
     private byte current;
     private byte tick;
-    private int offset;
+    private int transform;
     
     public ItemList(final byte delay) {
         this.items = new Vector();
@@ -34,7 +34,7 @@ public class ItemList
     }
     
     /**
-     * The offset transform is applied only for this draw and the sprite's own transform is
+     * The list's transform is applied only for this draw and the sprite's own transform is
      * restored. An empty list or a bad index draws nothing.
      */
     public void draw(final Graphics graphics, final Rect rect) {
@@ -43,10 +43,10 @@ public class ItemList
             if (sprite == null) {
                 return;
             }
-            final int transform = sprite.getTransform();
-            sprite.setTransform(this.offset);
+            final int ownTransform = sprite.getTransform();
+            sprite.setTransform(this.transform);
             sprite.drawTransformed(graphics, rect);
-            sprite.setTransform(transform);
+            sprite.setTransform(ownTransform);
         }
         catch (Exception ex) {}
     }
@@ -82,8 +82,8 @@ public class ItemList
         return this.current == this.items.size() - 1;
     }
     
-    public void setOffset(final int offset) {
-        this.offset = offset;
+    public void setTransform(final int transform) {
+        this.transform = transform;
     }
     
     public void setCurrent(final int n) {

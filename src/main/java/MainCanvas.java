@@ -492,14 +492,14 @@ public class MainCanvas extends Canvas implements Runnable
 			g.fillRect(0, 0, getWidth(), getHeight());
 			byte shown = gameState >= 12 && gameState <= 27 ? lastState : gameState;
 			if (shown == 30) {
-				g.drawImage(bottomImage2, -scrollX, 208 - bottomImage.getHeight() - bottomImage2.getHeight(), 20);
-				g.drawImage(bottomImage, -scrollX, 208 - bottomImage.getHeight(), 20);
+				g.drawImage(bottomImage2, -scrollX, 208 - bottomImage.getHeight() - bottomImage2.getHeight(), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(bottomImage, -scrollX, 208 - bottomImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 				player.paint(g, player.pos.left - scrollX, player.pos.top);
 			} else if (shown >= 36) {
 				player.view.paint(g);
 			} else if (shown < 10) {
 				g.setColor(0xffffff);
-				g.drawString(dataTable.title == null ? "" : dataTable.title, 88, 120, 17);
+				g.drawString(dataTable.title == null ? "" : dataTable.title, 88, 120, Graphics.TOP | Graphics.HCENTER);
 				midlet.setOrientation(1);
 				midlet.setupBar(38, 150, 100, loadingPercent, 100, true);
 				midlet.drawProgressBar(g);
@@ -510,12 +510,12 @@ public class MainCanvas extends Canvas implements Runnable
 				int[] values = { player.hitPoints, (int) score, kills, bestLevel + 1, stage + 1 };
 				for (int i = 0; i < 5; i++) {
 					g.setColor(0xffffff);
-					g.drawString(labels[i], 20, 26 + i * 18, 20);
+					g.drawString(labels[i], 20, 26 + i * 18, Graphics.TOP | Graphics.LEFT);
 					midlet.drawNumber(g, (short) 70, (short) (30 + i * 18), values[i], false);
 				}
 				midlet.drawNumber(g, (short) 110, (short) 30, heroStat((byte) 3), false);
 				for (int i = 0; i < inventory.size() && i < 4; i++)
-					g.drawString(dataTable.itemTexts[((byte[]) inventory.elementAt(i))[0]][0], 20, 116 + i * 14, 20);
+					g.drawString(dataTable.itemTexts[((byte[]) inventory.elementAt(i))[0]][0], 20, 116 + i * 14, Graphics.TOP | Graphics.LEFT);
 			} else if (gameState >= 10 && gameState <= 14) {
 				int n = entries();
 				midlet.drawPanel(g, 28, 40, 120, n * 18 + 12, 10, 10);
@@ -523,13 +523,13 @@ public class MainCanvas extends Canvas implements Runnable
 					String text = gameState == 10 ? dataTable.titles[i] : gameState == 11 ? dataTable.classNames[i][0]
 							: gameState == 12 ? dataTable.menuTexts[i][0] : midlet.saveNames[i];
 					g.setColor(i == cursorIndex ? 0xFC6700 : 0xffffff);
-					g.drawString(text == null ? "-" : text, 88, 46 + i * 18, 17);
+					g.drawString(text == null ? "-" : text, 88, 46 + i * 18, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			if (message != null) {
 				g.setClip(0, 0, 176, 208);
 				g.setColor(0xffff00);
-				g.drawString(message, 88, 190, 17);
+				g.drawString(message, 88, 190, Graphics.TOP | Graphics.HCENTER);
 			}
 		} catch (Exception e) {
 		}

@@ -78,9 +78,9 @@ public class MapView
             final int shiftY = screenY - cursorY;
             this.screenX = shiftX + this.scrollX;
             this.screenY = shiftY + this.scrollY;
-            // In states 0x26 and 0x27 the screen is not cleared, so earlier drawing stays under
+            // In states 38 and 39 the screen is not cleared, so earlier drawing stays under
             // the maze.
-            if (this.game.gameState != 0x26 && this.game.gameState != 0x27) {
+            if (this.game.gameState != 38 && this.game.gameState != 39) {
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 208);
@@ -103,7 +103,7 @@ public class MapView
                 // bounds.left picks the frame in the background sheet: 0 for the start marker, 23
                 // for the exit marker.
                 this.map.background.bounds.left = 0;
-                this.map.background.setTransform(8192);
+                this.map.background.setTransform(Sprite.FLIP_HORIZONTAL);
                 this.game.cursor.setPosition((short)startX, (short)startY);
                 this.map.background.drawTransformed(graphics, this.game.cursor);
                 // Right after state 36, gatePos is pinned to this marker in absolute screen
@@ -125,7 +125,7 @@ public class MapView
             }
             if (exitX + 22 > 0 && exitY + 31 > 0 && exitX < 176 && exitY < 208) {
                 this.map.background.bounds.left = 23;
-                this.map.background.setTransform(8192);
+                this.map.background.setTransform(Sprite.FLIP_HORIZONTAL);
                 this.game.cursor.setPosition((short)exitX, (short)exitY);
                 this.map.background.drawTransformed(graphics, this.game.cursor);
                 if (this.game.lastState == 36 && ((this.game.gameState == 38 && this.game.fromStage >= this.map.stage) || (this.game.gameState == 39 && this.game.fromStage < this.map.stage))) {

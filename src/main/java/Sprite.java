@@ -14,7 +14,7 @@ public class Sprite
     private Image image;
     Rect bounds;
     private int transform;
-    public static final int TRANSFORM_SPECIAL=0x2000;
+    public static final int FLIP_HORIZONTAL=DirectGraphics.FLIP_HORIZONTAL;
     /**
      * These shared fields are overwritten by every draw, so only one draw may run at a time.
      */
@@ -103,12 +103,11 @@ image = null;
 
         boolean chosen = false;
 
-        // Horizontal flip (0x2000 is DirectGraphics.FLIP_HORIZONTAL) mirrors the whole image, so
-        // the frame origin is mirrored too. For example, width 200, left 40 and frame width 30
-        // give 130. The original left is restored afterwards.
+        // The horizontal flip mirrors the whole image, so the frame origin is mirrored too. For
+        // example, width 200, left 40 and frame width 30 give 130. The original left is restored afterwards.
         short savedLeft = bounds.left;
         switch (transform) {
-        case Sprite.TRANSFORM_SPECIAL:
+        case Sprite.FLIP_HORIZONTAL:
         	
         	bounds.left=(short)(image.getWidth()-bounds.left-bounds.width);
             g.clipRect(position.left, position.top,

@@ -28,7 +28,7 @@ public class TM extends MIDlet implements CommandListener
 	public static final short TEXT_GAP = 6;
 	public static final byte STATE_NONE = 1;
 	public static final byte MAX_SLOTS = 4;
-	private static final Command backCommand = new Command("返回",2, 1);
+	private static final Command backCommand = new Command("返回",Command.BACK, 1);
 	public static final String helpText="\n\n操作说明\n主角行走或菜单指令健：\n导航键：\n“上”“下”“左”“右”或数字键“2”“4”“6”“8”\n攻击键：\n数字键“1”\n状态查看键：\n数字键“5”\n确认键：\n左软键\n弹出菜单键：\n左软键\n返回键：\n右软键\n";
 	public static final String contactText="示例游戏发行公司发行\n客服电话：\n000-00000000\n公司网址：\nservice@publisher.example";
 	public static final String storyText="    圣战--以名为“盖亚”的大陆为故事舞台，描绘了一位无名勇士奋力击退从黑暗深渊中向大陆伸出魔爪，一群以恶魔撒旦为首的邪恶亡灵的传奇篇章。游戏者需要在游戏中不断消灭亡灵，从而使自身的等级得到提升，同时收集近百种装备也是冒险目的之一，因为这样能使勇士的力量获得提升，营地中商店可以用来补充冒险所需，由于亡灵的巢穴需要用不同的特殊装备才能打开，因此冒险中如遇难题可以请教“先知”，战胜霸占着“光明圣堂”的恶魔撒旦将成为玩家最终所要完成的目标。\n游戏者在开始时可以设定勇士的职业，不同的职业使用不同的装备，游戏中存在上百种的武器装备，包括“剑”“杖”“甲”“靴”四大部分，收集珍贵强大的套系装备将令游戏者力量大增，体验更多乐趣。";
@@ -399,12 +399,12 @@ public class TM extends MIDlet implements CommandListener
 		if (left) {
 			for (int i = digit; i >= 0; i--) {
 				g.setClip(offX - i * offsetX - i, offY, offsetX, ICON_SIZE);
-				g.drawImage(image, offX - i + (-numArray[i]-i) * offsetX, offY, 20);
+				g.drawImage(image, offX - i + (-numArray[i]-i) * offsetX, offY, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			for (int j = 0; j <= digit; j++) {
 				g.setClip(offX + j * offsetX, offY, offsetX, ICON_SIZE);
-				g.drawImage(image, offX + (j - numArray[digit-j]) * offsetX, offY, 20);
+				g.drawImage(image, offX + (j - numArray[digit-j]) * offsetX, offY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// The caller's clip is restored after the per-digit clips.

@@ -165,9 +165,9 @@ public class Unit {
     // Busy units use the action row, which sits 4 entries after the four direction rows.
     if ( !busy ) sprite = game.spriteGrid[ side == 'p' ? 0 : 1 ][ d ]; else sprite = game.spriteGrid[ side == 'p' ? 0 : 1 ][ d + 4 ];
     if( d == 0x3 ) {
-      sprite.setOffset(0x2000);
+      sprite.setTransform(Sprite.FLIP_HORIZONTAL);
     } else {
-      sprite.setOffset(0);
+      sprite.setTransform(0);
     }
     if ( isActive() ) {
       if( view != null ) {
@@ -500,8 +500,8 @@ public class Unit {
   public boolean isActive() { return layer!=2; }
 
   public void paintHealthBar( Graphics g, Rect ent ) {
-    // The bar is drawn only in state 0x24, the same state as 36 in update.
-    if(game.gameState!= 0x24 ) {
+    // The bar is drawn only in state 36.
+    if(game.gameState!= 36 ) {
       return;
     }
     g.setClip( 0, 0, 176 , 208 );
@@ -563,7 +563,7 @@ public class Unit {
     game.previewSprite = null;
     game.previewSprite = game.unitSprites[ index ][ busy ? dir + 4 : dir ];
     if ( dir == 3 ) {
-      game.previewSprite.setOffset( 8192 );
+      game.previewSprite.setTransform( Sprite.FLIP_HORIZONTAL );
     }
     game.previewSprite.setCurrent( sprite.getCurrent() );
     game.cursor.setPosition( ( short ) x, ( short ) y );
