@@ -55,7 +55,7 @@ public class Sprite
 
 public void release()
 {
-// Drops only this reference. The Image itself is released through midlet.
+// Drops only this reference. The Image itself is released through midlet.removeImage.
 image = null;
 }
 
@@ -104,7 +104,8 @@ image = null;
         boolean chosen = false;
 
         // The horizontal flip mirrors the whole image, so the frame origin is mirrored too. For
-        // example, width 200, left 40 and frame width 30 give 130. The original left is restored afterwards.
+        // example, width 200, left 40 and frame width 30 give 130. The original left is restored
+        // afterwards.
         short savedLeft = bounds.left;
         switch (transform) {
         case Sprite.FLIP_HORIZONTAL:
