@@ -71,11 +71,16 @@ public class Emulator
 		key(-6, true);
 	}
 
-	/** Enters stage s of the current level as the game does, and glides the hero in. */
+	/**
+	 * Enters stage s of the current level as the game does, and glides the hero in. About one
+	 * maze in a hundred has no exit (exitRow -1); such a stage is entered anew.
+	 */
 	public static void enterStage(int s) throws Exception {
-		call(canvas, "enterStage", s, -1);
-		for (int i = 0; i < 100 && num("gameState") != 36; i++)
-			step(1);
+		do {
+			call(canvas, "enterStage", s, -1);
+			for (int i = 0; i < 100 && num("gameState") != 36; i++)
+				step(1);
+		} while (num("level.exitRow") < 0);
 	}
 
 	public static long num(String path) throws Exception {

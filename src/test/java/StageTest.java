@@ -19,6 +19,10 @@ public class StageTest
 
 	/** Puts the hero left of the exit, the one side it opens to, and walks it in. */
 	void walkOntoTheExit() throws Exception {
+		if (Emulator.num("level.exitRow") < 0) {
+			Emulator.enterStage((int) Emulator.num("stage"));
+			Emulator.set(c, "monsterCount", 0);
+		}
 		Object hero = Emulator.get(c, "player");
 		short x = (short) (Emulator.num("level.exitRow") - 1), y = (short) Emulator.num("level.exitCol");
 		Emulator.call(hero, "setMarked", false);
